@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google's maps library, written for this project from the calls MapActivity makes
+ * (that library is not served from any registry the project reaches). It renders nothing: the map
+ * keeps the markers and camera it is given and lists them as text in a plain view.
+ */
+package com.google.android.gms.maps.model;
+
+/** A marker's icon: the default pin tinted with a hue (degrees on the colour wheel). */
+public final class BitmapDescriptor {
+    private final float hue;
+
+    BitmapDescriptor(float hue) {
+        this.hue = hue;
+    }
+
+    @Override
+    public String toString() {
+        return "hue " + hue;
+    }
+}
