@@ -8,13 +8,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.evernote.android.job.JobManager;
 import com.sydatec.eco_link2.activities.MainActivity;
 import com.sydatec.eco_link2.devices.RadioRange;
+import com.sydatec.eco_link2.lib.communication.Api;
 import com.sydatec.eco_link2.server.ApiServer;
 import com.sydatec.eco_link2.services.BluetoothService;
 
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,10 +59,13 @@ public abstract class AppTestBase {
     /** The app's services by class name, created on their first start or binding. */
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** Every service start seen, in order. */
+    protected final List<Intent> startedServices = new ArrayList<>();
 
     @Before
-    public void startApp() throws java.io.IOException {
+    public void startApp() {
         server = new ApiServer();
+        Api.api_ecolink.setToken(null); // as in a new app process
         app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -85,6 +92,9 @@ public abstract class AppTestBase {
         idle();
         BluetoothService.BOUCHON = false;
         server.stop();
+        // The next start is a new process: its own job manager and FileProvider roots
+        ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private Service service(Class<? extends Service> cls, Intent intent) {
@@ -102,6 +112,7 @@ public abstract class AppTestBase {
         Intent started;
         do {
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                startedServices.add(started);
                 try {
                     Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
                     service(cls, started).onStartCommand(started, 0, ++startId);

@@ -1,22 +1,51 @@
 package com.sydatec.eco_link2;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sydatec.eco_link2.activities.MainActivity;
 import com.sydatec.eco_link2.db.CounterDAO;
+import com.sydatec.eco_link2.db.PhotoDAO;
 import com.sydatec.eco_link2.devices.RadioRange;
 import com.sydatec.eco_link2.devices.SimCounter;
 import com.sydatec.eco_link2.fragments.BluetoothDeviceListFragment;
+import com.sydatec.eco_link2.fragments.DisplayFragment;
 import com.sydatec.eco_link2.models.Counter;
+import com.sydatec.eco_link2.models.PhotoFile;
+import com.sydatec.eco_link2.services.AudioService;
 import com.sydatec.eco_link2.services.BluetoothService;
+import com.sydatec.eco_link2.utilities.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO1;
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: finding counters, seeing and setting them. */
 public class CounterJobsTest extends DeviceJobsBase {
@@ -49,7 +78,7 @@ public class CounterJobsTest extends DeviceJobsBase {
         assertEquals(COMBO2, text(R.id.counter_serial));
         assertEquals("Combo 2", text(R.id.counter_type));
         assertEquals(sim.soft, text(R.id.counter_version_soft));
-        assertEquals(NumberFormat.getInstance().format(total(sim)), text(R.id.display_total));
+        waitUntil(() -> text(R.id.display_total).equals(NumberFormat.getInstance().format(total(sim))));
 
         sim.pass(3, 4);
         waitUntil(() -> text(R.id.display_total).equals(NumberFormat.getInstance().format(total(sim))));
@@ -67,5 +96,193 @@ public class CounterJobsTest extends DeviceJobsBase {
         tapDevice(COMBO1);
         waitUntil(() -> string(R.string.connection_failed).equals(toast()));
         assertNull(BluetoothService.getInstance().getCounter());
+    }
+
+    /** The counts shown, in the display tab's order. */
+    private List<String> counts() {
+        List<String> out = new ArrayList<>();
+        ViewGroup groups = find(R.id.Display_Layout);
+        for (int g = 0; g < groups.getChildCount(); g++) {
+            ViewGroup rows = groups.getChildAt(g).findViewById(R.id.practice);
+            for (int r = 0; rows != null && r < rows.getChildCount(); r++)
+                out.add(((TextView) rows.getChildAt(r).findViewById(R.id.practice_count)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void displayModesAndSound() {
+        SimCounter sim = RadioRange.counter(COMBO2);
+        connect(COMBO2);
+        waitUntil(() -> !counts().isEmpty());
+        click(R.id.Display_Layout);
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        idle();
+        long in = 0, out = 0;
+        for (SimCounter.Practice p : sim.practices) {
+            if (p.way.equals("I")) in += p.live;
+            else out += p.live;
+        }
+        NumberFormat nf = NumberFormat.getInstance();
+        assertEquals(Arrays.asList(nf.format(in), nf.format(out)), counts());
+
+        // Sound on: a passage plays the way's row (named after its first practice, a pedestrian).
+        menu(R.id.sound_enable);
+        sim.pass(1, 2);
+        String shown = nf.format(in + 2);
+        waitUntil(() -> counts().get(0).equals(shown));
+        Intent sound = startedServices.get(startedServices.size() - 1);
+        assertEquals(AudioService.class.getName(), sound.getComponent().getClassName());
+        assertEquals("PIETON IN 2", sound.getStringExtra("pratique") + " " + sound.getStringExtra("sens") + " " + sound.getIntExtra("nb", 0));
+    }
+
+    @Test
+    public void editNameCommentAndPosition() {
+        SimCounter sim = RadioRange.counter(COMBO2);
+        connect(COMBO2);
+        click(R.id.counter_info);
+        click(R.id.counter_name_mode_edit);
+        ((EditText) find(R.id.counter_name_edit)).setText("Quai Ouest");
+        click(R.id.counter_name_mode_edit_validate);
+        click(R.id.counter_comment_mode_edit);
+        ((EditText) find(R.id.counter_comment_edit)).setText("Sortie nord");
+        click(R.id.counter_comment_mode_edit_validate);
+        waitUntil(() -> "Sortie nord".equals(sim.comment));
+        assertEquals("Quai Ouest", sim.name);
+        assertEquals(string(R.string.update_success), toast());
+
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(R.id.counter_GPS_mode_edit);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(-1.25);
+        shadowOf(lm).simulateLocation(here);
+        waitUntil(() -> "+45.5 / -1.25".equals(text(R.id.counter_GPS)));
+        assertEquals("+45.50000-1.25000/", sim.gps);
+        CounterDAO dao = new CounterDAO(app);
+        dao.open();
+        Counter row = dao.getCounter(COMBO2);
+        dao.close();
+        assertEquals("Quai Ouest Sortie nord +45.50000-1.25000/", row.getName() + " " + row.getComment() + " " + row.getmGPSCoordinate());
+
+        click(R.id.tab_devices);
+        assertTrue(search().contains("Quai Ouest " + COMBO2));
+    }
+
+    @Test
+    public void resetCounts() {
+        SimCounter sim = RadioRange.counter(COMBO2);
+        connect(COMBO2);
+        menu(R.id.reset_count);
+        answerYes();
+        waitUntil(() -> "0".equals(text(R.id.display_total)));
+        assertEquals(string(R.string.reset_counts_success), toast());
+        for (SimCounter.Practice p : sim.practices) assertEquals(0, p.live);
+    }
+
+    @Test
+    public void readAndSetTheClock() {
+        SimCounter sim = RadioRange.counter(COMBO1);
+        connect(COMBO1);
+        click(R.id.tab_tools);
+        clickItem(R.id.toolsFragment_grid, 1);
+        waitUntil(() -> find(R.id.counter_time) != null && text(R.id.counter_time).length() > 0);
+        Counter counter = BluetoothService.getInstance().getCounter();
+        assertEquals(Utils.timeChartMedium.format(counter.getCurrentDate()), text(R.id.counter_time));
+        assertEquals(-420, counter.getDiffDateSmartphoneSeconde(), 2);
+
+        click(R.id.synchro_counter_time);
+        waitUntil(() -> string(R.string.synchronisation_succeed).equals(toast()));
+        assertEquals(0, sim.clockOffset, 2000);
+        waitUntil(() -> Math.abs(BluetoothService.getInstance().getCounter().getDiffDateSmartphoneSeconde()) <= 2);
+    }
+
+    @Test
+    public void takeAndDeletePhotos() throws Exception {
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        connect(COMBO2);
+        click(R.id.counter_info);
+        click(R.id.add_photo);
+
+        // The camera's part: it writes the picture where asked, then answers OK.
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+        File[] pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, pictures.length);
+        try (FileOutputStream out = new FileOutputStream(pictures[0])) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+        idle();
+        ViewGroup shown = find(R.id.image_container);
+        assertEquals(1, shown.getChildCount());
+        assertEquals(Arrays.asList(pictures[0].getName()), photos());
+
+        shown.getChildAt(0).findViewById(R.id.drop_photo).performClick();
+        assertEquals(0, shown.getChildCount());
+        assertEquals(Arrays.asList(), photos());
+    }
+
+    private List<String> photos() {
+        PhotoDAO dao = new PhotoDAO(app);
+        dao.open();
+        ArrayList<PhotoFile> photos = new ArrayList<>();
+        dao.getPhotos(photos, COMBO2, null, app);
+        dao.close();
+        List<String> names = new ArrayList<>();
+        for (PhotoFile p : photos) names.add(p.getFile().getName());
+        return names;
+    }
+
+    @Test
+    public void demoMode() {
+        menu(R.id.active_demo);
+        assertEquals(3, rows(R.id.devices_list).size());
+        for (int row = 0; row < 2; row++) {
+            clickItem(R.id.devices_list, row);
+            waitUntil(() -> visibleFragment() instanceof DisplayFragment && text(R.id.display_total).length() > 0);
+            String serial = BluetoothService.getInstance().getCounter().getSerialNumber();
+            assertEquals(serial, text(R.id.counter_serial));
+            // The demo counters count on their own: the reset shows as a fall of the total.
+            menu(R.id.reset_count);
+            answerYes();
+            waitUntil(() -> text(R.id.display_total).length() < 3);
+            click(R.id.tab_devices);
+        }
+        menu(R.id.disable_demo);
+        assertEquals(0, rows(R.id.devices_list).size());
+    }
+
+    @Test
+    public void companionAppDevices() {
+        String evo = "com.sydatec.ecolink.ble";
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(evo);
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = evo;
+        main.activityInfo.name = evo + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, main);
+        search();
+        tapDevice(RadioRange.EVO);
+        answerYes();
+        Intent handed = shadowOf(activity).getNextStartedActivity();
+        assertEquals(evo, handed.getComponent().getPackageName());
+        assertEquals(RadioRange.EVO, ((BluetoothDevice) handed.getParcelableExtra(BluetoothDeviceListFragment.EXTRA_DEVICE_FROM_ECO_LINK_V1)).getName());
+        assertNull(BluetoothService.getInstance().getCounter());
+
+        // Handed back by the companion app: the device list connects to the device it names.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(BluetoothDeviceListFragment.EXTRA_DEVICE_FROM_ECO_LINK_EVO, RadioRange.device(COMBO1))).setup();
+        activity = controller.get();
+        waitUntil(() -> visibleFragment() instanceof DisplayFragment);
+        assertEquals(COMBO1, text(R.id.counter_serial));
     }
 }

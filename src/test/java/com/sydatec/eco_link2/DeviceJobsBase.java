@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -49,8 +50,16 @@ public abstract class DeviceJobsBase extends AppTestBase {
         ListView list = find(listId);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(String.join(" ", texts(list.getAdapter().getView(i, null, list))));
+            rows.add(allTexts(list.getAdapter().getView(i, null, list)).trim());
         return rows;
+    }
+
+    private static String allTexts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        String s = "";
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += allTexts(((ViewGroup) v).getChildAt(i));
+        return s;
     }
 
     /** Taps a found device and waits for its display tab. */

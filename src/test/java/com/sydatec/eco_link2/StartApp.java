@@ -2,6 +2,7 @@ package com.sydatec.eco_link2;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,10 +21,14 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        waitUntil(() -> visibleFragment() != null);
+        waitUntil(() -> screen() != null);
         View screen = activity.getWindow().getDecorView();
-        System.out.println("Screen " + visibleFragment().getClass().getSimpleName() + ":");
+        System.out.println("Screen " + screen().getClass().getSimpleName() + ":");
         for (String text : texts(screen)) System.out.println("  " + text);
+        if (visibleFragment() instanceof DialogFragment) {
+            System.out.println("Dialog on top, " + visibleFragment().getClass().getSimpleName() + ":");
+            for (String text : texts(((DialogFragment) visibleFragment()).getDialog().getWindow().getDecorView())) System.out.println("  " + text);
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

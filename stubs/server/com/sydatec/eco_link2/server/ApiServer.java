@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,7 +43,7 @@ import java.util.regex.Pattern;
 
 public class ApiServer {
     public static final int PORT = 48080;
-    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm", "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "yyyyMMddHHmmss", "yyyyMMddHHmm"};
     private static final Pattern GPS = Pattern.compile("([+-]\\d+(?:\\.\\d+)?)([+-]\\d+(?:\\.\\d+)?)");
 
@@ -56,10 +57,14 @@ public class ApiServer {
     private final Map<String, JsonObject> gsm = new ConcurrentHashMap<>();
     private final Map<String, TreeSet<Long>> records = new ConcurrentHashMap<>();
 
-    public ApiServer() throws IOException {
-        data = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/server/accounts.json").toPath()), "UTF-8")).getAsJsonObject();
-        storage = Files.createTempDirectory("api-stand-in").toFile();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+    public ApiServer() {
+        try {
+            data = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/server/accounts.json").toPath()), "UTF-8")).getAsJsonObject();
+            storage = Files.createTempDirectory("api-stand-in").toFile();
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.createContext("/", this::handle);
         server.start();
     }

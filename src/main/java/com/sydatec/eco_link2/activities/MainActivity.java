@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -31,9 +31,9 @@ import com.sydatec.eco_link2.totem.models.Totem;
  * The app's start: hosts every screen in one container, under a bottom tab bar
  * (0 devices, 1 display, 2 retrieve, 3 upload, 4 tools).
  * <p/>
- * The device list is the root screen. A tab or a pushed screen is added on top of the screen
- * below (hidden, still in getFragments()) in a back stack entry named with its class name, so
- * Back and popBackStack(name) return to the screen below.
+ * The device list is the root screen. A tab's screen replaces it, and a pushed screen is added on
+ * top of the screen below (which stays in getFragments()), each in a back stack entry named with
+ * its class name, so Back and popBackStack(name) return to the screen below.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -49,7 +49,6 @@ public class MainActivity extends AppCompatActivity {
     private TextView mUploadBadge;
     private TextView mConnectedCounterText;
     private int mCurrentTab = 0;
-    private CharSequence mHomeTitle;
     /** The counter or totem whose screens are shown, null when none is connected. */
     private Object mConnected;
 
@@ -84,11 +83,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                // Back to the root: the device list and its title.
-                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                    mCurrentTab = 0;
-                    if (mHomeTitle != null) mtitle_action_bar.setText(mHomeTitle);
-                }
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) mCurrentTab = 0;
                 refreshTabs();
             }
         });
@@ -118,6 +113,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) leaveDevice();
+    }
+
+    @Override
     protected void onDestroy() {
         // Leaving the app ends the connection the started service keeps.
         if (isFinishing()) {
@@ -125,6 +126,15 @@ public class MainActivity extends AppCompatActivity {
             stopService(new Intent(this, BluetoothService.class));
         }
         super.onDestroy();
+    }
+
+    /**
+     * Back on the device list, the connected counter or totem is left: the service closes the link.
+     */
+    private void leaveDevice() {
+        if (mConnected == null) return;
+        mConnected = null;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.sydatec.ecolink.ACTION_DISCONNECT"));
     }
 
     private final BroadcastReceiver mConnectionReceiver = new BroadcastReceiver() {
@@ -162,14 +172,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a tab: the back stack is emptied down to the device list, then the tab's screen is
-     * added on top of it (nothing more for tab 0).
+     * Shows a tab: the back stack is emptied down to the device list, then the tab's screen
+     * replaces it (nothing more for tab 0).
      */
     private void showTab(int tab) {
-        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (tab == 0) leaveDevice();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         mConnectedCounterText.setVisibility(View.GONE);
+        setBottomTabVisibility(true);
         mCurrentTab = tab;
-        if (tab != 0) addOnTop(tabFragment(tab));
+        if (tab != 0) {
+            Fragment fragment = tabFragment(tab);
+            fm.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(fragment.getClass().getName()).commit();
+            fm.executePendingTransactions();
+        }
         refreshTabs();
     }
 
@@ -206,22 +223,19 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.tab_upload_frame).setVisibility(totem ? View.GONE : View.VISIBLE);
     }
 
-    private void addOnTop(Fragment fragment) {
-        FragmentManager fm = getSupportFragmentManager();
-        fm.executePendingTransactions();
-        if (fm.getBackStackEntryCount() == 0) mHomeTitle = mtitle_action_bar.getText();
-        FragmentTransaction ft = fm.beginTransaction();
-        Fragment top = fm.findFragmentById(R.id.fragment_container);
-        if (top != null) ft.hide(top);
-        ft.add(R.id.fragment_container, fragment).addToBackStack(fragment.getClass().getName()).commit();
-        fm.executePendingTransactions();
-    }
-
     /**
      * Shows a screen on top of the current one; Back returns to the current one.
      */
     public void PushFragment(Fragment fragment) {
-        addOnTop(fragment);
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(fragment.getClass().getName()).commit();
+        fm.executePendingTransactions();
+        // The screen below stays (with its menu items): the new one covers it and takes its taps.
+        View view = fragment.getView();
+        if (view != null) {
+            if (view.getBackground() == null) view.setBackgroundColor(Color.WHITE);
+            view.setClickable(true);
+        }
     }
 
     public void setBottomTabVisibility(boolean visible) {

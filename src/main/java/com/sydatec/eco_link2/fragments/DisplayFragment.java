@@ -274,13 +274,13 @@ public class DisplayFragment extends BaseFragment{
              // stays shown.
              display_menu.findItem(R.id.sound_enable).setVisible(true);
              item.setVisible(false);
-             AudioService.sound_enable=true;
+             AudioService.sound_enable=false;
 
          }
          if((item.getItemId() == R.id.sound_enable)){
              display_menu.findItem(R.id.sound_disable).setVisible(true);
              item.setVisible(false);
-             AudioService.sound_enable=false;
+             AudioService.sound_enable=true;
          }
     	 
     	return super.onOptionsItemSelected(item);

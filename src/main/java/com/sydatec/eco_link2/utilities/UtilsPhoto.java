@@ -70,8 +70,8 @@ public class UtilsPhoto {
 
                 ViewGroup p = (ViewGroup) view.getParent().getParent();
 
-                Utils.removeAllChildViews((ViewGroup) view.getParent());
                 p.removeView((ViewGroup) view.getParent());
+                Utils.removeAllChildViews((ViewGroup) view.getParent());
 
                 if (p.getChildCount() == 0) {
                     View v = activity.findViewById(R.id.horizontalScrollViewPhoto);

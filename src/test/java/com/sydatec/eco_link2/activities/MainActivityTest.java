@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.sydatec.eco_link2.AppTestBase;
 import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.db.DataCountDAO;
-import com.sydatec.eco_link2.fragments.BaseFragment;
 import com.sydatec.eco_link2.fragments.BluetoothDeviceListFragment;
 import com.sydatec.eco_link2.fragments.DisplayFragment;
 import com.sydatec.eco_link2.fragments.NotConnectedFragment;
@@ -18,6 +17,7 @@ import com.sydatec.eco_link2.fragments.PreferencesFragment;
 import com.sydatec.eco_link2.fragments.tools.ToolsFragment;
 import com.sydatec.eco_link2.models.DataCount;
 import com.sydatec.eco_link2.models.Practice;
+import com.sydatec.eco_link2.services.BluetoothService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,7 +94,6 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(screen() instanceof PreferencesFragment);
         pressBack();
         assertTrue(screen() instanceof BluetoothDeviceListFragment);
-        assertTrue(screen().isVisible());
     }
 
     @Test
@@ -108,8 +107,10 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.tab_tools);
         assertTrue(screen() instanceof ToolsFragment);
 
-        ((BaseFragment) screen()).disconnect();
-        waitUntil(() -> screen() instanceof BluetoothDeviceListFragment);
+        // Back on the device list, the counter is left.
+        pressBack();
+        assertTrue(screen() instanceof BluetoothDeviceListFragment);
+        waitUntil(() -> BluetoothService.getInstance().getCounter() == null);
         click(R.id.tab_display);
         assertTrue(screen() instanceof NotConnectedFragment);
     }

@@ -74,6 +74,7 @@ public class Api {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(timeout * 1000);
             connection.setReadTimeout(timeout * 1000);
+            connection.setRequestProperty("Connection", "close");
             if (headers != null)
                 for (Map.Entry<String, String> h : headers.entrySet())
                     connection.setRequestProperty(h.getKey(), h.getValue());
