@@ -18,6 +18,7 @@ import com.evernote.android.job.JobManager;
 import com.sydatec.eco_link2.activities.MainActivity;
 import com.sydatec.eco_link2.devices.RadioRange;
 import com.sydatec.eco_link2.lib.communication.Api;
+import com.sydatec.eco_link2.models.User;
 import com.sydatec.eco_link2.server.ApiServer;
 import com.sydatec.eco_link2.services.BluetoothService;
 
@@ -80,6 +81,9 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+        // The saved user's login at start is answered (by the server) before the test goes on.
+        if (User.currentUser != null && User.currentUser.getPass() != null)
+            waitUntil(() -> User.currentUser == null || Api.api_ecolink.getToken() != null);
     }
 
     @After

@@ -285,4 +285,20 @@ public class CounterJobsTest extends DeviceJobsBase {
         waitUntil(() -> visibleFragment() instanceof DisplayFragment);
         assertEquals(COMBO1, text(R.id.counter_serial));
     }
+
+    @Test
+    public void aCounterLostAfterConnectingRefusesChanges() {
+        connect(COMBO2);
+        RadioRange.counter(COMBO2).inRange = false;
+        menu(R.id.reset_count);
+        answerYes();
+        waitUntil(() -> string(R.string.reset_counts_failed).equals(toast()));
+        click(R.id.counter_info);
+        click(R.id.counter_name_mode_edit);
+        click(R.id.counter_name_mode_edit_validate);
+        waitUntil(() -> string(R.string.update_failed).equals(toast()));
+        click(R.id.tab_retrieve);
+        click(R.id.record_data_button);
+        waitUntil(() -> string(R.string.relever_failed).equals(toast()));
+    }
 }

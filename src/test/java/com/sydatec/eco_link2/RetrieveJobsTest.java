@@ -162,10 +162,11 @@ public class RetrieveJobsTest extends DeviceJobsBase {
         click(R.id.tab_tools);
         clickItem(R.id.toolsFragment_grid, 4);
         click(R.id.retrieve_all);
-        waitUntil(() -> ShadowToast.shownToastCount() == 1);
-        click(R.id.retrieve_dmp);
+        // Each retrieval shows its success, then its summary's toast.
         waitUntil(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals(string(R.string.relever_success), toast());
+        click(R.id.retrieve_dmp);
+        waitUntil(() -> ShadowToast.shownToastCount() == 4);
+        assertTrue(ShadowToast.showedToast(string(R.string.relever_success)));
         int[] lines = new int[RetrieveFile.TYPE_RELEVE_DMP + 1];
         for (RetrieveFile f : files(COMBO1)) {
             String text = new String(Files.readAllBytes(f.getFile().toPath()), StandardCharsets.UTF_8);

@@ -55,7 +55,8 @@ public class SimCounter extends SimDevice {
     /** Modem test: whether the modem powers up and whether it finds a network. */
     public boolean modemWorks = true, network = true;
     private List<String> modemScript;
-    private long modemStart;
+    private List<Long> modemTimes;
+    private long modemStart, modemDue;
     private int modemSent;
     private boolean modemStopped;
 
@@ -287,12 +288,17 @@ public class SimCounter extends SimDevice {
         if (arg.startsWith("START")) {
             if (!modemWorks) return "modem off";
             modemScript = new ArrayList<>();
+            modemTimes = new ArrayList<>();
+            modemDue = 0;
             if (arg.endsWith("BLACKLIST")) add("AT+COPS=5", "OK");
             add("AT", "OK", "AT+CCID", "+CCID: 8933150319070012345", "AT+CSQ", "+CSQ: 20,0",
                     "AT+COPS?", "+COPS: 0,0,\"Orange F\"", "AT+CGREG?");
-            if (network)
-                add("+CGREG: 0,1", "AT$FTPOPEN=1", "CONNECT", "AT$FTPPUT " + serial + "_" + fmt("yyyyMMddHHmmss", clock()) + ".txt",
-                        "OK", "AT$FTPCLOSE", "OK");
+            if (network) {
+                add("+CGREG: 0,1", "AT$FTPOPEN=1");
+                // Reaching the server takes a while.
+                modemDue += 4000;
+                add("CONNECT", "AT$FTPPUT " + serial + "_" + fmt("yyyyMMddHHmmss", clock()) + ".txt", "OK", "AT$FTPCLOSE", "OK");
+            }
             else add("+CGREG: 0,2", "AT+CGREG?", "+CGREG: 0,2", "AT+CGREG?", "+CGREG: 0,2");
             modemStart = System.currentTimeMillis();
             modemSent = 0;
@@ -305,14 +311,18 @@ public class SimCounter extends SimDevice {
         }
         if (!arg.equals("LOG")) return "unknown";
         if (modemScript == null) return "not started";
-        // The modem says one line every 250 ms.
-        int due = modemStopped ? modemSent : (int) Math.min(modemScript.size(), (System.currentTimeMillis() - modemStart) / 250 + 1);
-        for (; modemSent < due; modemSent++) out.append("L=").append(modemScript.get(modemSent)).append('\n');
+        long now = System.currentTimeMillis() - modemStart;
+        for (; !modemStopped && modemSent < modemScript.size() && modemTimes.get(modemSent) <= now; modemSent++)
+            out.append("L=").append(modemScript.get(modemSent)).append('\n');
         out.append(modemSent == modemScript.size() ? network ? "STATE=DONE\n" : "STATE=TIMEOUT\n" : modemStopped ? "STATE=DONE\n" : "STATE=RUN\n");
         return null;
     }
 
+    /** The modem's next lines, one every 300 ms. */
     private void add(String... lines) {
-        for (String l : lines) modemScript.add(l);
+        for (String l : lines) {
+            modemScript.add(l);
+            modemTimes.add(modemDue += 300);
+        }
     }
 }

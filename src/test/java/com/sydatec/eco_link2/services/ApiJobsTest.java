@@ -36,6 +36,7 @@ import com.sydatec.eco_link2.db.PhotoDAO;
 import com.sydatec.eco_link2.job.CommunicationJob;
 import com.sydatec.eco_link2.lib.communication.Api;
 import com.sydatec.eco_link2.models.Counter;
+import com.sydatec.eco_link2.models.Maintenance;
 import com.sydatec.eco_link2.models.PhotoFile;
 import com.sydatec.eco_link2.models.Preferences;
 import com.sydatec.eco_link2.models.RetrieveFile;
@@ -71,7 +72,6 @@ public class ApiJobsTest extends DeviceJobsBase {
     }
 
     private void logOut() {
-        waitUntil(() -> Api.api_ecolink.getToken() != null);
         menu(R.id.account_info);
         click(R.id.logoutEcoVisio);
         answerYes();
@@ -153,7 +153,6 @@ public class ApiJobsTest extends DeviceJobsBase {
 
     @Test
     public void uploadTabSendsSharesAndDeletesStatementFiles() throws Exception {
-        waitUntil(() -> Api.api_ecolink.getToken() != null);
         File gsm = statementFile("DEBUGGSM_", RetrieveFile.TYPE_RELEVE_GSM, "20240131100000",
                 "\n[DEBUG_GSM]\nAT+CSQ\r\n+CSQ: 18,0\r\nAT+COPS?\r\n+COPS: 0,0,\"Orange F\"\r\n\n[visio]\n[DATA]\n");
         File all = statementFile("all_", RetrieveFile.TYPE_RELEVE_TOUT, "20240130100000", "\n[visio]\n[DATA]\n2024-01-30T09:45:00+0100;5;6\n");
@@ -203,7 +202,6 @@ public class ApiJobsTest extends DeviceJobsBase {
     @Test
     public void logInFromTheDeviceList() {
         // The saved user is logged in again at start and its account read from the server.
-        waitUntil(() -> Api.api_ecolink.getToken() != null);
         menu(R.id.account_info);
         assertEquals("tech", text(R.id.connected_as));
         assertEquals("7", text(R.id.id_user));
@@ -278,7 +276,6 @@ public class ApiJobsTest extends DeviceJobsBase {
 
     @Test
     public void preferencesAreKeptAndScheduleTheUploadJob() {
-        waitUntil(() -> Api.api_ecolink.getToken() != null);
         click(R.id.preferences);
         select(R.id.control_data, Preferences.OVERWRITE);
         select(R.id.display_mode, 3);
@@ -366,8 +363,10 @@ public class ApiJobsTest extends DeviceJobsBase {
     }
 
     @Test
-    public void theUploadJobSendsNothingInDemoModeWithoutUserOrUploadRight() throws Exception {
-        File auto = statementFile("", RetrieveFile.TYPE_RELEVE_AUTO, "20240129100000", "\n[visio]\n[DATA]\n2024-01-29T09:45:00+0100;3;4\n");
+    public void theUploadJobSendsNothingInDemoModeWithoutUserOrUploadRight() {
+        MaintenanceDAO forms = new MaintenanceDAO(app);
+        forms.open();
+        forms.addMaintenance(new Maintenance("2024-01-31 10:00", COMBO2, null, false, "Checked"));
         User tech = User.currentUser;
         BluetoothService.BOUCHON = true;
         runUploadJobNow();
@@ -376,9 +375,10 @@ public class ApiJobsTest extends DeviceJobsBase {
         runUploadJobNow();
         User.currentUser = null;
         runUploadJobNow();
-        assertEquals(RetrieveFile.STATUS_NONE, dbStatus(auto));
+        assertEquals(1, forms.getMaintenances().size());
         User.currentUser = tech;
         runUploadJobNow();
-        waitUntil(() -> dbStatus(auto) == RetrieveFile.STATUS_TRANSFERRED);
+        waitUntil(() -> forms.getMaintenances().isEmpty());
+        forms.close();
     }
 }

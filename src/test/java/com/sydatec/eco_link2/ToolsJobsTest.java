@@ -1,0 +1,164 @@
+package com.sydatec.eco_link2;
+
+import android.support.v4.app.DialogFragment;
+import android.widget.Spinner;
+
+import com.sydatec.eco_link2.db.FilesDAO;
+import com.sydatec.eco_link2.devices.RadioRange;
+import com.sydatec.eco_link2.devices.SimCounter;
+import com.sydatec.eco_link2.fragments.DisplayFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo1.ParametersCombo1SimpleFragment1;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2Hexa;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2Multi2GCounterFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2PyroCounterFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2TubeCounterFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2Zelt1BCounterFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2Zelt2BCounterFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2ZeltAuto1BCounterFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2ZeltAuto2BCounterFragment;
+import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2ZeltSpeedCounterFragment;
+import com.sydatec.eco_link2.models.Preferences;
+import com.sydatec.eco_link2.models.RetrieveFile;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import static com.sydatec.eco_link2.devices.RadioRange.COMBO1;
+import static com.sydatec.eco_link2.devices.RadioRange.COMBO2;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: a counter's tools (sensor parameters, pairing reset, modem test). */
+public class ToolsJobsTest extends DeviceJobsBase {
+
+    private void openTool(int position) {
+        click(R.id.tab_tools);
+        clickItem(R.id.toolsFragment_grid, position);
+    }
+
+    @Test
+    public void combo2SensorParameters() {
+        SimCounter sim = RadioRange.counter(COMBO2);
+        connect(COMBO2);
+        openTool(0);
+        // One screen per kind of sensor, in the counter's order.
+        Class<?>[] screens = {ParametersCombo2PyroCounterFragment.class, ParametersCombo2TubeCounterFragment.class,
+                ParametersCombo2Zelt1BCounterFragment.class, ParametersCombo2Zelt2BCounterFragment.class,
+                ParametersCombo2ZeltSpeedCounterFragment.class, ParametersCombo2ZeltAuto1BCounterFragment.class,
+                ParametersCombo2ZeltAuto2BCounterFragment.class, ParametersCombo2Multi2GCounterFragment.class,
+                ParametersCombo2Hexa.class};
+        for (int i = 0; i < screens.length; i++) {
+            clickItem(R.id.listSensor, i);
+            assertEquals(screens[i], visibleFragment().getClass());
+            pressBack();
+        }
+
+        // The pyro sensor set to long range.
+        clickItem(R.id.listSensor, 0);
+        click(R.id.radio_button_long_range);
+        click(R.id.counter_parameter_save_button);
+        waitUntil(() -> sim.sensors.get(0).p[1] == 500);
+        assertEquals(0x113, sim.sensors.get(0).p[2]);
+
+        // Read again from the counter.
+        click(R.id.tab_devices);
+        connect(COMBO2);
+        openTool(0);
+        clickItem(R.id.listSensor, 0);
+        assertTrue(((RadioButton) find(R.id.radio_button_long_range)).isChecked());
+    }
+
+    @Test
+    public void combo1SensitivityAndTempo() {
+        SimCounter sim = RadioRange.counter(COMBO1);
+        connect(COMBO1);
+        openTool(0);
+        clickItem(R.id.listSensor, 0);
+        assertEquals(ParametersCombo1SimpleFragment1.class, visibleFragment().getClass());
+        ((Spinner) find(R.id.spinnerParamSimpleCombo1)).setSelection(2);
+        idle();
+        click(R.id.rb_param_pyro_foule);
+        click(R.id.counter_parameter_save_button);
+        waitUntil(() -> sim.sensors.get(0).sensitivity == 2);
+        assertEquals(0, sim.sensors.get(0).tempo);
+    }
+
+    @Test
+    public void pairingReset() {
+        SimCounter sim = RadioRange.counter(COMBO2);
+        connect(COMBO2);
+        openTool(3);
+        click(R.id.install_appairer);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.oui_button).performClick();
+        // The pairing takes about nine seconds.
+        for (int i = 0; i < 3 && !(visibleFragment() instanceof DisplayFragment); i++) {
+            try {
+                waitUntil(() -> visibleFragment() instanceof DisplayFragment);
+            } catch (AssertionError stillPairing) {
+            }
+        }
+        assertEquals(COMBO2, text(R.id.counter_serial));
+        assertEquals(1, sim.pairingResets);
+    }
+
+    @Test
+    public void modemTest() throws Exception {
+        Preferences.current_Preferences.setUpload_Mode(Preferences.MANUEL);
+        connect(COMBO2);
+        openTool(2);
+        String[] status = activity.getResources().getStringArray(R.array.gsm_status);
+        click(R.id.start_stop_modem);
+        waitUntil(() -> text(R.id.console).contains("AT+CCID"));
+        assertTrue(!text(R.id.console).contains("CGREG"));
+        waitUntil(() -> text(R.id.console).contains("+CGREG: 0,1"));
+        assertEquals(status[9], text(R.id.status_gsm));
+        assertEquals("64% 8933150319070012345 Orange F", (text(R.id.signal_strength) + " " + text(R.id.iccid) + " " + text(R.id.modem_operator)).trim());
+
+        // Stop, once the button is back (8 s after the start).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        click(R.id.start_stop_modem);
+        assertEquals(status[6], text(R.id.status_gsm));
+        String log = text(R.id.console);
+        Thread.sleep(1500);
+        idle();
+        assertEquals(log, text(R.id.console));
+
+        click(R.id.save_test_modem);
+        waitUntil(() -> "1".equals(text(R.id.upload_badge)));
+        FilesDAO dao = new FilesDAO(app);
+        dao.open();
+        List<RetrieveFile> files = dao.getFiles(0, COMBO2);
+        dao.close();
+        assertEquals(RetrieveFile.TYPE_RELEVE_GSM, (int) files.get(0).getType());
+        assertTrue(files.get(0).getFilename().startsWith("DEBUGGSM_" + COMBO2));
+        assertTrue(new String(Files.readAllBytes(files.get(0).getFile().toPath()), StandardCharsets.UTF_8).contains("+CGREG: 0,1"));
+    }
+
+    @Test
+    public void modemFailures() {
+        SimCounter sim = RadioRange.counter(COMBO2);
+        sim.modemWorks = false;
+        connect(COMBO2);
+        openTool(2);
+        String[] status = activity.getResources().getStringArray(R.array.gsm_status);
+        click(R.id.start_stop_modem);
+        waitUntil(() -> status[5].equals(text(R.id.status_gsm)));
+
+        // Powered, but no network: the test times out.
+        sim.modemWorks = true;
+        sim.network = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        click(R.id.start_stop_modem);
+        waitUntil(() -> status[4].equals(text(R.id.status_gsm)));
+        assertTrue(text(R.id.console).endsWith("+CGREG: 0,2\r\n") || text(R.id.console).trim().endsWith("+CGREG: 0,2"));
+    }
+}
