@@ -50,6 +50,13 @@ public class TotemJobsTest extends DeviceJobsBase {
         Totem totem = BluetoothService.getInstance().getTotem();
         assertEquals(sim.clock().getTime(), totem.getDatetime().getTimeInMillis(), 2000);
 
+        // Passages after the display's first read show on a later one.
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
         sim.pass('I', 3);
         waitUntil(() -> text(R.id.dailyA).equals("" + sim.counts.get("DCJI")));
         assertEquals("" + sim.counts.get("DCAI"), text(R.id.yearlyA));
