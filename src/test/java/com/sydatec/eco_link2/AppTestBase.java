@@ -89,16 +89,20 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         try {
-            controller.pause().stop().destroy();
-        } catch (RuntimeException ignored) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+            for (ServiceController<? extends Service> s : services.values()) s.destroy();
+            idle();
+        } finally {
+            // Whatever failed above, the next test must find the server's port free.
+            BluetoothService.BOUCHON = false;
+            server.stop();
+            // The next start is a new process: its own job manager and FileProvider roots
+            ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+            ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         }
-        for (ServiceController<? extends Service> s : services.values()) s.destroy();
-        idle();
-        BluetoothService.BOUCHON = false;
-        server.stop();
-        // The next start is a new process: its own job manager and FileProvider roots
-        ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private Service service(Class<? extends Service> cls, Intent intent) {

@@ -27,6 +27,7 @@ import com.sydatec.eco_link2.models.Counter;
 import com.sydatec.eco_link2.models.PhotoFile;
 import com.sydatec.eco_link2.services.AudioService;
 import com.sydatec.eco_link2.services.BluetoothService;
+import com.sydatec.eco_link2.totem.fragments.TotemDisplayFragment;
 import com.sydatec.eco_link2.utilities.Utils;
 
 import org.junit.Test;
@@ -256,6 +257,14 @@ public class CounterJobsTest extends DeviceJobsBase {
             waitUntil(() -> text(R.id.display_total).length() < 3);
             click(R.id.tab_devices);
         }
+        // The demo totem takes a count set in place.
+        clickItem(R.id.devices_list, 2);
+        waitUntil(() -> visibleFragment() instanceof TotemDisplayFragment && text(R.id.yearlyA).matches("[0-9]+"));
+        click(R.id.yearlyA_mode_edit);
+        ((EditText) find(R.id.yearlyA_edit)).setText("4321");
+        click(R.id.yearlyA_mode_edit_validate);
+        waitUntil(() -> "4321".equals(text(R.id.yearlyA)));
+        click(R.id.tab_devices);
         menu(R.id.disable_demo);
         assertEquals(0, rows(R.id.devices_list).size());
     }

@@ -85,8 +85,8 @@ public class RetrieveJobsTest extends DeviceJobsBase {
 
         List<RetrieveFile> files = files(sim.serial);
         assertEquals(nbFiles, files.size());
+        // The newest first.
         RetrieveFile file = files.get(0);
-        for (RetrieveFile f : files) if (f.getFile().lastModified() >= file.getFile().lastModified()) file = f;
         assertEquals(type, (int) file.getType());
         assertEquals(RetrieveFile.STATUS_NONE, (int) file.getStatus());
         String text = new String(Files.readAllBytes(file.getFile().toPath()), StandardCharsets.UTF_8);

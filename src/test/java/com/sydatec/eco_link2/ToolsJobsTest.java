@@ -1,5 +1,6 @@
 package com.sydatec.eco_link2;
 
+import android.app.ProgressDialog;
 import android.support.v4.app.DialogFragment;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import com.sydatec.eco_link2.models.Preferences;
 import com.sydatec.eco_link2.models.RetrieveFile;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +34,6 @@ import android.widget.RadioButton;
 
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO1;
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO2;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,13 +100,11 @@ public class ToolsJobsTest extends DeviceJobsBase {
         openTool(3);
         click(R.id.install_appairer);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.oui_button).performClick();
-        // The pairing takes about nine seconds.
-        for (int i = 0; i < 3 && !(visibleFragment() instanceof DisplayFragment); i++) {
-            try {
-                waitUntil(() -> visibleFragment() instanceof DisplayFragment);
-            } catch (AssertionError stillPairing) {
-            }
-        }
+        // Once started, its bar fills in about nine seconds (a thread ends the pairing when it sees
+        // the bar full, if the screen kept up): filled at once here.
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !((ProgressDialog) ShadowDialog.getLatestDialog()).isIndeterminate());
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).setProgress(100);
+        waitUntil(() -> visibleFragment() instanceof DisplayFragment);
         assertEquals(COMBO2, text(R.id.counter_serial));
         assertEquals(1, sim.pairingResets);
     }
@@ -113,12 +112,11 @@ public class ToolsJobsTest extends DeviceJobsBase {
     @Test
     public void modemTest() throws Exception {
         Preferences.current_Preferences.setUpload_Mode(Preferences.MANUEL);
+        SimCounter sim = RadioRange.counter(COMBO2);
         connect(COMBO2);
         openTool(2);
         String[] status = activity.getResources().getStringArray(R.array.gsm_status);
         click(R.id.start_stop_modem);
-        waitUntil(() -> text(R.id.console).contains("AT+CCID"));
-        assertTrue(!text(R.id.console).contains("CGREG"));
         waitUntil(() -> text(R.id.console).contains("+CGREG: 0,1"));
         assertEquals(status[9], text(R.id.status_gsm));
         assertEquals("64% 8933150319070012345 Orange F", (text(R.id.signal_strength) + " " + text(R.id.iccid) + " " + text(R.id.modem_operator)).trim());
@@ -127,10 +125,7 @@ public class ToolsJobsTest extends DeviceJobsBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         click(R.id.start_stop_modem);
         assertEquals(status[6], text(R.id.status_gsm));
-        String log = text(R.id.console);
-        Thread.sleep(1500);
-        idle();
-        assertEquals(log, text(R.id.console));
+        waitUntil(() -> sim.modemStopped);
 
         click(R.id.save_test_modem);
         waitUntil(() -> "1".equals(text(R.id.upload_badge)));

@@ -181,13 +181,6 @@ public class RadioRange {
                         return n;
                     }
                 }
-
-                @Override
-                public int available() {
-                    synchronized (Socket.this) {
-                        return in.length - pos;
-                    }
-                }
             };
         }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the traffic counters (written for this project, used by the tests and the start
  * example): a simulated counter with its own clock, sensors, practices whose counts grow with the
- * traffic, a count memory filled as time passes, retrieval histories, a modem test and a pairing
+ * traffic, a count memory, retrieval histories, a modem test and a pairing
  * reset. It answers the counter requests of the app's Bluetooth protocol from that state.
  */
 package com.sydatec.eco_link2.devices;
@@ -21,7 +21,6 @@ public class SimCounter extends SimDevice {
         public int idx, sensor;
         public String name, way;
         public long live;
-        long pending;
     }
 
     public static class Record {
@@ -50,15 +49,13 @@ public class SimCounter extends SimDevice {
     /** The count memory, in the order it was written (a record's pointer is its position). */
     public final List<Record> memory = new ArrayList<>();
     public final List<History> histories = new ArrayList<>();
-    private long lastSlotEnd;
     public int pairingResets;
-    /** Modem test: whether the modem powers up and whether it finds a network. */
-    public boolean modemWorks = true, network = true;
+    /** Modem test: whether the modem powers up and whether it finds a network; whether it was stopped. */
+    public boolean modemWorks = true, network = true, modemStopped;
     private List<String> modemScript;
     private List<Long> modemTimes;
     private long modemStart, modemDue;
     private int modemSent;
-    private boolean modemStopped;
 
     public SimCounter(String serial, boolean combo2) {
         super(serial);
@@ -108,9 +105,15 @@ public class SimCounter extends SimDevice {
             practice(1, "C", "O");
             practice(2, "P", "I");
         }
-        // The memory holds the traffic since a day before the setup, then keeps filling as time passes.
-        lastSlotEnd = setup.getTime() - day;
-        advance();
+        // The memory holds one record per practice for each base-time slot from a day before the
+        // setup up to now, and no more: what a test reads of it stays what the app retrieved.
+        for (long slot = setup.getTime() - day; slot + base * 1000L <= clock().getTime(); slot += base * 1000L)
+            for (Practice p : practices) {
+                // Unwatched traffic: a steady pattern that varies with the hour and the practice.
+                int c = (int) ((slot / 3600000 * 7 + p.idx * 5) % 11);
+                memory.add(new Record(p.idx, slot, c));
+                p.live += c;
+            }
         history(new Date(setup.getTime() + 10 * 3600000L), false);
         history(new Date(clock().getTime() - day), true);
     }
@@ -147,25 +150,10 @@ public class SimCounter extends SimDevice {
     public synchronized void pass(int practice, int n) {
         Practice p = practices.get(practice - 1);
         p.live += n;
-        p.pending += n;
-    }
-
-    /** Stores one record per practice for each base-time slot the clock has closed. */
-    private void advance() {
-        long now = clock().getTime();
-        for (; lastSlotEnd + base * 1000L <= now; lastSlotEnd += base * 1000L)
-            for (Practice p : practices) {
-                // Unwatched traffic: a steady pattern that varies with the hour and the practice.
-                int c = (int) ((lastSlotEnd / 3600000 * 7 + p.idx * 5) % 11);
-                memory.add(new Record(p.idx, lastSlotEnd, c + (int) p.pending));
-                p.live += c;
-                p.pending = 0;
-            }
     }
 
     /** The records of a practice dated at or after a time. */
     public synchronized List<Record> records(int practice, long from) {
-        advance();
         List<Record> l = new ArrayList<>();
         for (Record r : memory)
             if (r.practice == practice && r.slot >= from) l.add(r);
@@ -174,7 +162,6 @@ public class SimCounter extends SimDevice {
 
     @Override
     protected String answer(String word, String arg, StringBuilder out) throws java.text.ParseException {
-        advance();
         switch (word) {
             case "INFO":
                 out.append("SERIAL=").append(serial).append("\nNAME=").append(name).append("\nCOMMENT=").append(comment)
@@ -263,20 +250,10 @@ public class SimCounter extends SimDevice {
                 out.append("PTR=").append(first < 0 ? memory.size() : first).append(';').append(last + 1).append('\n').append(d);
                 return null;
             }
-            case "NEWHISTO": {
-                History oldest = null;
-                for (History h : histories) {
-                    h.current = false;
-                    if (oldest == null || h.date < oldest.date) oldest = h;
-                }
-                if (histories.size() < 8) history(clock(), true);
-                else {
-                    oldest.date = clock().getTime() / 60000 * 60000;
-                    oldest.ptr = memory.size();
-                    oldest.current = true;
-                }
+            case "NEWHISTO":
+                for (History h : histories) h.current = false;
+                history(clock(), true);
                 return null;
-            }
             case "MODEM":
                 return modem(arg, out);
             default:

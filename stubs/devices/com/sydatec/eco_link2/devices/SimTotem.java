@@ -1,12 +1,11 @@
 /*
  * Stand-in for the display totems (written for this project, used by the tests and the start
  * example): a simulated totem with its own clock, yearly/monthly/daily counts per way that grow
- * with the traffic and reset at its reset times, displays, brightness and shadow mode. It answers
- * in the frames the app's Totem model decodes.
+ * with the traffic, reset times, displays, brightness and shadow mode. It answers in the frames the
+ * app's Totem model decodes.
  */
 package com.sydatec.eco_link2.devices;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,12 +14,11 @@ public class SimTotem extends SimDevice {
     public String hard = "1.2", soft = "2.30", dailyReset = "04:00", yearlyReset = "01/01";
     /** DCAI, DCAO, DCMI, DCMO, DCJI, DCJO (yearly, monthly, daily; I = way A, O = way B), DCCU since install. */
     public final Map<String, Integer> counts = new LinkedHashMap<>();
-    public int brightness1 = 60, brightness2 = 60, demoRuns;
+    public int brightness1 = 60, brightness2 = 60;
     public boolean shadow;
     /** One display per entry: i2c address, face, data shown. */
     public final String[][] displays = {{"32", "1", "JI"}, {"33", "1", "JO"}, {"34", "2", "MI"}, {"35", "2", "MO"},
             {"36", "3", "AI"}, {"37", "3", "AO"}};
-    private long lastLook;
 
     public SimTotem(String serial) {
         super(serial);
@@ -28,47 +26,16 @@ public class SimTotem extends SimDevice {
         int[] v = {12034, 11876, 1203, 1187, 43, 39, 152340};
         String[] k = {"DCAI", "DCAO", "DCMI", "DCMO", "DCJI", "DCJO", "DCCU"};
         for (int i = 0; i < k.length; i++) counts.put(k[i], v[i]);
-        lastLook = clock().getTime();
     }
 
     /** Passages on way A ('I') or B ('O'). */
     public synchronized void pass(char way, int n) {
-        roll();
         for (String p : new String[]{"DCA", "DCM", "DCJ"}) counts.put(p + way, counts.get(p + way) + n);
         counts.put("DCCU", counts.get("DCCU") + n);
     }
 
-    /** Clears the periods whose reset time went by since the last look. */
-    private void roll() {
-        long now = clock().getTime();
-        int h = Integer.parseInt(dailyReset.substring(0, 2)), m = Integer.parseInt(dailyReset.substring(3));
-        long shift = (h * 60 + m) * 60000L;
-        if (period(lastLook - shift, Calendar.DAY_OF_YEAR) != period(now - shift, Calendar.DAY_OF_YEAR)) zero("DCJ");
-        if (period(lastLook, Calendar.MONTH) != period(now, Calendar.MONTH)) zero("DCM");
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(now);
-        c.set(Calendar.MONTH, Integer.parseInt(yearlyReset.substring(3)) - 1);
-        c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(yearlyReset.substring(0, 2)));
-        c.set(Calendar.HOUR_OF_DAY, h);
-        c.set(Calendar.MINUTE, m);
-        if (lastLook < c.getTimeInMillis() && now >= c.getTimeInMillis()) zero("DCA");
-        lastLook = now;
-    }
-
-    private static int period(long t, int field) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(t);
-        return c.get(Calendar.YEAR) * 1000 + c.get(field);
-    }
-
-    private void zero(String prefix) {
-        counts.put(prefix + "I", 0);
-        counts.put(prefix + "O", 0);
-    }
-
     @Override
     protected String answer(String word, String arg, StringBuilder out) throws java.text.ParseException {
-        roll();
         if (word.equals("INFO")) {
             out.append("Serial number: ").append(serial).append("\n\rHW: V").append(hard).append("\n\rSW: V").append(soft).append('\n');
             for (Map.Entry<String, Integer> e : counts.entrySet()) out.append(e.getKey()).append('=').append(e.getValue()).append('\n');
@@ -83,10 +50,8 @@ public class SimTotem extends SimDevice {
                 out.append(String.format("C%dA=%s\nC%dF=%s\nC%dD=%s\n", i, displays[i][0], i, displays[i][1], i, displays[i][2]));
             return null;
         }
-        if (word.equals("DD")) {
-            demoRuns++;
-            return null;
-        }
+        // DD: the demo sequence on the displays.
+        if (word.equals("DD")) return null;
         if (!word.contains("=")) return "unknown";
         String key = word.substring(0, word.indexOf('=')), v = word.substring(word.indexOf('=') + 1);
         if (counts.containsKey(key)) {
@@ -109,7 +74,6 @@ public class SimTotem extends SimDevice {
         } else if (key.equals("SHADOW")) {
             shadow = v.equals("1");
         } else return "unknown";
-        lastLook = clock().getTime();
         return null;
     }
 }

@@ -2,10 +2,10 @@
  * Stand-in for the web API the app logs in to and uploads to, written for this project from the
  * app's calls (lib/communication/Token and Api, services/CommunicationService). Not the real
  * service. It listens on 127.0.0.1:PORT (the app's setting api_url), reads its accounts from
- * accounts.json beside this file, grants and expires tokens (direct grant, /token, /expire),
- * checks every other call's token and rights, keeps what it receives in a temporary folder, and
- * answers from what it received: each statement file's dates and record count, the sites of the
- * counters whose files came in, the last GSM transmission of a serial.
+ * accounts.json beside this file, grants tokens (the app's direct grant), checks every other
+ * call's token and rights, keeps what it receives in a temporary folder, and answers from what it
+ * received: each statement file's dates and record count, the sites of the counters whose files
+ * came in, the last GSM transmission of a serial.
  */
 package com.sydatec.eco_link2.server;
 
@@ -42,20 +42,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ApiServer {
-    public static final int PORT = 48080;
-    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd HH:mm", "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "yyyyMMddHHmmss", "yyyyMMddHHmm"};
+    private static final int PORT = 48080;
+    /** The dates the app writes: records (as formatted on a phone, then on this JVM) and file names. */
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyyMMddHHmmss"};
     private static final Pattern GPS = Pattern.compile("([+-]\\d+(?:\\.\\d+)?)([+-]\\d+(?:\\.\\d+)?)");
 
     private final HttpServer server;
     private final JsonObject data;
     /** Where uploads are kept: files/, photos/, maintenance/. */
-    public final File storage;
+    private final File storage;
     private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
-    private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> sites = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> gsm = new ConcurrentHashMap<>();
-    private final Map<String, TreeSet<Long>> records = new ConcurrentHashMap<>();
 
     public ApiServer() {
         try {
@@ -88,8 +86,8 @@ public class ApiServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             byte[] body = read(exchange.getRequestBody());
-            if (path.startsWith("/auth")) {
-                auth(exchange, path, new String(body, "UTF-8"));
+            if (path.equals("/auth")) {
+                auth(exchange, new String(body, "UTF-8"));
                 return;
             }
             JsonObject account = account(exchange);
@@ -110,8 +108,8 @@ public class ApiServer {
                 else
                     reply(exchange, 200, statementFile(query.get("filename"), body));
             } else if (path.equals("/api/photos") && "POST".equals(exchange.getRequestMethod())) {
-                if (!hasRight(account, 7) || query.get("filename") == null || body.length == 0) {
-                    reply(exchange, hasRight(account, 7) ? 400 : 403, error("photo_refused"));
+                if (!hasRight(account, 7)) {
+                    reply(exchange, 403, error("photo_refused"));
                     return;
                 }
                 save("photos", query.get("filename"), body);
@@ -121,8 +119,8 @@ public class ApiServer {
                 reply(exchange, 200, ok);
             } else if (path.equals("/api/maintenance") && "POST".equals(exchange.getRequestMethod())) {
                 JsonObject form = new JsonParser().parse(new String(body, "UTF-8")).getAsJsonObject();
-                if (!hasRight(account, 8) || !form.has("serial") || form.get("serial").getAsString().length() < 7) {
-                    reply(exchange, hasRight(account, 8) ? 400 : 403, error("maintenance_refused"));
+                if (!hasRight(account, 8)) {
+                    reply(exchange, 403, error("maintenance_refused"));
                     return;
                 }
                 form.addProperty("accountId", account.get("id").getAsInt());
@@ -149,67 +147,19 @@ public class ApiServer {
     }
 
     // region Tokens
-    private void auth(HttpExchange exchange, String path, String body) throws IOException {
-        JsonObject reply = new JsonObject();
-        if (path.equals("/auth")) {
-            // Direct grant: {"login","password","direct":true}
-            JsonObject request = new JsonParser().parse(body).getAsJsonObject();
-            JsonObject account = find(request.get("login").getAsString(), request.get("password").getAsString());
-            if (account == null) {
-                reply(exchange, 401, error("invalid_grant"));
-                return;
-            }
-            reply.addProperty("token", grant(account));
-            reply(exchange, 200, reply);
-            return;
-        }
-        Map<String, String> form = form(body);
-        if (path.equals("/auth/expire")) {
-            reply(exchange, form.get("access_token") != null && tokens.remove(form.get("access_token")) != null ? 200 : 400, reply);
-            return;
-        }
-        if (!path.equals("/auth/token") || !client(form.get("client_id"), form.get("client_secret"))) {
-            reply(exchange, 401, error("invalid_client"));
-            return;
-        }
-        JsonObject account = null;
-        String grantType = form.get("grant_type");
-        if ("password".equals(grantType)) {
-            account = find(form.get("username"), form.get("password"));
-        } else if ("refresh_token".equals(grantType) && form.get("refresh_token") != null) {
-            String username = refreshTokens.remove(form.get("refresh_token"));
-            account = username == null ? null : find(username, null);
-        } else if ("client_credentials".equals(grantType)) {
-            account = new JsonObject();
-            account.add("listRights", new JsonArray());
-        }
+    /** Direct grant: {"login","password","direct":true} gets {"token"} for the account. */
+    private void auth(HttpExchange exchange, String body) throws IOException {
+        JsonObject request = new JsonParser().parse(body).getAsJsonObject();
+        JsonObject account = find(request.get("login").getAsString(), request.get("password").getAsString());
         if (account == null) {
             reply(exchange, 401, error("invalid_grant"));
             return;
         }
-        reply.addProperty("access_token", grant(account));
-        reply.addProperty("token_type", "Bearer");
-        reply.addProperty("expires_in", 3600);
-        if (account.has("username")) {
-            String refresh = UUID.randomUUID().toString();
-            refreshTokens.put(refresh, account.get("username").getAsString());
-            reply.addProperty("refresh_token", refresh);
-        }
-        reply(exchange, 200, reply);
-    }
-
-    private String grant(JsonObject account) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, account);
-        return token;
-    }
-
-    private boolean client(String id, String secret) {
-        for (JsonElement c : data.getAsJsonArray("clients")) {
-            if (c.getAsJsonObject().get("client_id").getAsString().equals(id) && c.getAsJsonObject().get("client_secret").getAsString().equals(secret))
-                return true;
-        }
-        return false;
+        JsonObject reply = new JsonObject();
+        reply.addProperty("token", token);
+        reply(exchange, 200, reply);
     }
 
     /** The account of the request's token ("Authorization: <type> <token>"), or null. */
@@ -307,20 +257,11 @@ public class ApiServer {
         }
         save("files", filename, content);
 
-        // Records already received for this counter overlap; COMPLETE keeps the old ones
-        TreeSet<Long> known = records.computeIfAbsent(serial, s -> new TreeSet<Long>());
-        TreeSet<Long> overlap = new TreeSet<>(dates);
-        overlap.retainAll(known);
-        known.addAll(dates);
-        boolean overwrite = "OVERWRITE".equals(visio.get("DataMode"));
         result.addProperty("numError", 0);
         result.addProperty("nbData", dates.size());
-        result.addProperty("nbDataSave", overwrite ? dates.size() : dates.size() - overlap.size());
-        result.addProperty("nbDataChevauche", overlap.size());
+        result.addProperty("nbDataSave", dates.size());
         result.addProperty("dateDebut", dates.isEmpty() ? "" : format(dates.first()));
         result.addProperty("dateFin", dates.isEmpty() ? "" : format(dates.last()));
-        result.addProperty("dateChevauchementDebut", overlap.isEmpty() ? "" : format(overlap.first()));
-        result.addProperty("dateChevauchementFin", overlap.isEmpty() ? "" : format(overlap.last()));
 
         JsonObject site = sites.containsKey(serial) ? sites.get(serial) : new JsonObject();
         site.addProperty("publicId", serial);

@@ -51,7 +51,7 @@ public class ChartActivity extends AppCompatActivity {
     /**
      * Counts (vertical) against time (horizontal), a coloured line and legend entry per channel.
      */
-    public static class ChartView extends View {
+    private static class ChartView extends View {
         private static final int[] COLORS = {0xFF2E7D32, 0xFF1565C0, 0xFFE65100, 0xFF6A1B9A, 0xFFC62828, 0xFF00838F};
 
         private final DataCounts mData;

@@ -11,8 +11,6 @@ import com.sydatec.eco_link2.R;
  */
 public class HelpActivity extends AppCompatActivity {
 
-    public static final String HELP_PAGE = "file:///android_asset/help.html";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,6 +18,6 @@ public class HelpActivity extends AppCompatActivity {
         setTitle(R.string.main_help);
 
         WebView helpView = (WebView) findViewById(R.id.helpWebview);
-        helpView.loadUrl(HELP_PAGE);
+        helpView.loadUrl("file:///android_asset/help.html");
     }
 }

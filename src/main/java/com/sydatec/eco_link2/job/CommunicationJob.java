@@ -23,7 +23,7 @@ public class CommunicationJob extends Job {
     @Override
     protected Result onRunJob(Params params) {
         int mode = Preferences.current_Preferences.getUpload_Mode();
-        if (mode == Preferences.MANUEL || BluetoothService.BOUCHON || User.currentUser == null || !User.rights(User.RIGHT_UPLOAD_FILE))
+        if (mode == Preferences.MANUEL || BluetoothService.BOUCHON || !User.rights(User.RIGHT_UPLOAD_FILE))
             return Result.SUCCESS;
         if (mode == Preferences.AUTOMATIC_WIFI_ONLY
                 && ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).isActiveNetworkMetered())

@@ -14,9 +14,6 @@ public class PhotoFile {
     private GregorianCalendar transferred_date;
     private String counter_serial;
 
-    public PhotoFile() {
-    }
-
     public Integer getId() {
         return id;
     }

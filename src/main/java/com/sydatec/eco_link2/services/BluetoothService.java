@@ -190,11 +190,6 @@ public class BluetoothService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return new Messenger(mHandler).getBinder();
     }
@@ -640,7 +635,9 @@ public class BluetoothService extends Service {
     private void saveStatement(String prefix, int type, String body, Date begin, Date end, int nbData) throws IOException {
         Counter c = mCounter;
         RetrieveFile f = new RetrieveFile();
-        f.setFilename(prefix + c.getSerialNumber() + "_" + Counter.sStatementFileNameDateFormat.format(new Date()) + ".txt");
+        // A second file within the same second takes the next free second, not the first one's name.
+        for (long t = System.currentTimeMillis(); f.getFile() == null || f.getFile().exists(); t += 1000)
+            f.setFilename(prefix + c.getSerialNumber() + "_" + Counter.sStatementFileNameDateFormat.format(new Date(t)) + ".txt");
         f.getFile().getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(f.getFile());
         out.write(((c.getmCounterTypeCommunication() == 1 ? c.toStatementFileStringC1() : c.toStatementFileStringC2()) + body).getBytes("UTF-8"));

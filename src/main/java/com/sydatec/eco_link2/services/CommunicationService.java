@@ -66,8 +66,7 @@ public class CommunicationService extends IntentService {
                     broadcast(this, new Intent(ACTION + "CONNECTION_SUCESS"));
                 break;
             case "MESSAGE_API_POST_FILES_MANUALLY":
-                int[] ids = intent.getIntArrayExtra("com.sydatec.ecolink.EXTRAS_ID_FILES");
-                result = postFiles(this, ids == null ? new int[0] : ids, false);
+                result = postFiles(this, intent.getIntArrayExtra("com.sydatec.ecolink.EXTRAS_ID_FILES"), false);
                 break;
             case "MESSAGE_API_GET_LAST_GSM":
                 HashMap<String, String> serial = new HashMap<>();
@@ -192,8 +191,7 @@ public class CommunicationService extends IntentService {
         ArrayList<Integer> sent = new ArrayList<>();
         FilesDAO dao = new FilesDAO(ctx);
         dao.open();
-        ArrayList<RetrieveFile> files = ids == null ? dao.getFiles(RetrieveFile.STATUS_NONE, null)
-                : ids.length == 0 ? new ArrayList<RetrieveFile>() : dao.getFiles(null, null, ids);
+        ArrayList<RetrieveFile> files = ids == null ? dao.getFiles(RetrieveFile.STATUS_NONE, null) : dao.getFiles(null, null, ids);
         for (RetrieveFile f : files) {
             if (!f.getFile().exists())
                 continue;

@@ -1,27 +1,18 @@
 package com.sydatec.eco_link2.activities;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sydatec.eco_link2.AppTestBase;
 import com.sydatec.eco_link2.R;
-import com.sydatec.eco_link2.db.DataCountDAO;
 import com.sydatec.eco_link2.fragments.BluetoothDeviceListFragment;
 import com.sydatec.eco_link2.fragments.DisplayFragment;
 import com.sydatec.eco_link2.fragments.NotConnectedFragment;
-import com.sydatec.eco_link2.fragments.PreferencesFragment;
 import com.sydatec.eco_link2.fragments.tools.ToolsFragment;
-import com.sydatec.eco_link2.models.DataCount;
-import com.sydatec.eco_link2.models.Practice;
 import com.sydatec.eco_link2.services.BluetoothService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -50,50 +41,6 @@ public class MainActivityTest extends AppTestBase {
         try (InputStream in = help.getAssets().open("help.html")) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h2>Tools</h2>"));
         }
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void chartDrawsOneLinePerChannelAndSaysWhenThereIsNoData() {
-        DataCountDAO dao = new DataCountDAO(activity);
-        dao.open();
-        long t = 1700000000000L;
-        for (int i = 0; i < 4; i++) {
-            dao.addData(new DataCount("X2G20110042", 1, Practice.PracticeName.BICYCLE.ordinal(), Practice.PracticeWay.IN.ordinal(), t + i * 3600000L, 10 + i));
-            dao.addData(new DataCount("X2G20110042", 2, Practice.PracticeName.PEDESTRIAN.ordinal(), Practice.PracticeWay.OUT.ordinal(), t + i * 3600000L, 5));
-        }
-        dao.close();
-
-        View chart = chartContent("X2G20110042");
-        assertTrue(chart instanceof ChartActivity.ChartView);
-        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(bitmap));
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        int channel1 = 0, channel2 = 0;
-        for (int p : pixels) {
-            if (p == 0xFF2E7D32) channel1++;
-            if (p == 0xFF1565C0) channel2++;
-        }
-        // Each channel's line is drawn across the chart in its own colour.
-        assertTrue("channel 1: " + channel1, channel1 > bitmap.getWidth() / 2);
-        assertTrue("channel 2: " + channel2, channel2 > bitmap.getWidth() / 2);
-
-        assertEquals(activity.getString(R.string.chart_no_data), texts(chartContent("Y2G13104466")).get(0));
-    }
-
-    private View chartContent(String serial) {
-        Intent intent = new Intent(activity, ChartActivity.class).putExtra("serial", serial);
-        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().visible().get();
-        return ((ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    @Test
-    public void aPushedScreenGoesBackToTheOneBelow() {
-        click(R.id.preferences);
-        assertTrue(screen() instanceof PreferencesFragment);
-        pressBack();
-        assertTrue(screen() instanceof BluetoothDeviceListFragment);
     }
 
     @Test

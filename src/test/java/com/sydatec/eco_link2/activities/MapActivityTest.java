@@ -14,7 +14,6 @@ import com.sydatec.eco_link2.models.RetrieveFile;
 import com.sydatec.eco_link2.models.User;
 import com.sydatec.eco_link2.utilities.UtilsFile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -31,14 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: the map of the user's counting sites. */
 public class MapActivityTest extends AppTestBase {
     private MapActivity map;
-
-    @Before
-    @Override
-    public void startApp() {
-        // No token left from another test: the app asks for a login at start.
-        Api.api_ecolink.setToken(null);
-        super.startApp();
-    }
 
     private void login(String username, String password) {
         ((EditText) find(R.id.txt_login_user)).setText(username);
@@ -58,7 +49,7 @@ public class MapActivityTest extends AppTestBase {
         new File(UtilsFile.UPLOAD_PATH_DIRECTORY).mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(UtilsFile.UPLOAD_PATH_DIRECTORY, filename))) {
             out.write(("[Info station]\n\tserial= " + serial + "\n\tnom= Site " + serial + "\n\tCounter_GPS= " + gps
-                    + "\n[visio]\n[DATA]\n01/05/2024 10:00;5\n").getBytes("UTF-8"));
+                    + "\n[visio]\n[DATA]\n2024-05-01T10:00:00+0100;5\n").getBytes("UTF-8"));
         }
         RetrieveFile f = new RetrieveFile();
         f.setFilename(filename);
@@ -73,7 +64,7 @@ public class MapActivityTest extends AppTestBase {
         pressBack();
     }
 
-    /** The map opened from the menu, once the server's answer is in. */
+    /** The map opened from the menu. */
     private void openMap() {
         shadowOf(activity).clickMenuItem(R.id.counter_map);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -97,11 +88,6 @@ public class MapActivityTest extends AppTestBase {
     @Test
     public void theMapShowsTheSitesOfTheUserWithTheCameraOnThem() throws Exception {
         login("tech", "secret");
-        openMap();
-        // The server knows no site of this user: no marker; the user's position is shown.
-        assertEquals(Arrays.asList(), markers());
-        assertTrue(mapLines().contains("my location"));
-
         upload("X2G20110042", "+48.1-1.6/", "X2G20110042_20240501.txt");
         upload("X2G20110043", "+48.3-1.2/", "DEBUGGSM_X2G20110043_20240501100000.txt");
         openMap();
@@ -110,6 +96,8 @@ public class MapActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("X2G20110042 : Site X2G20110042 (48.1, -1.6) default z 0.0",
                 "X2G20110043 : Site X2G20110043 (48.3, -1.2) hue 120.0 z 0.0"), markers());
         assertEquals("camera: (48.1, -1.6) - (48.3, -1.2) padding 50", mapLines().get(0));
+        // The user's position is shown.
+        assertTrue(mapLines().contains("my location"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.sydatec.eco_link2.db.CounterDAO;
 import com.sydatec.eco_link2.db.FilesDAO;
 import com.sydatec.eco_link2.db.MaintenanceDAO;
 import com.sydatec.eco_link2.db.PhotoDAO;
+import com.sydatec.eco_link2.fragments.BluetoothDeviceListFragment;
 import com.sydatec.eco_link2.job.CommunicationJob;
 import com.sydatec.eco_link2.lib.communication.Api;
 import com.sydatec.eco_link2.models.Counter;
@@ -295,6 +296,7 @@ public class ApiJobsTest extends DeviceJobsBase {
         assertEquals(Integer.valueOf(Preferences.AUTOMATIC_WIFI_ONLY), Preferences.current_Preferences.getUpload_Mode());
         assertEquals(Integer.valueOf(3), Preferences.current_Preferences.getDefault_Display_Mode());
         pressBack();
+        assertTrue(screen() instanceof BluetoothDeviceListFragment);
         click(R.id.preferences);
         assertEquals(Preferences.AUTOMATIC_WIFI_ONLY, ((Spinner) find(R.id.transfert_mode)).getSelectedItemPosition());
         assertEquals("12", ((EditText) find(R.id.pref_nbday)).getText().toString());
