@@ -10,12 +10,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.sydatec.eco_link2.activities.MainActivity;
 import com.sydatec.eco_link2.db.CounterDAO;
 import com.sydatec.eco_link2.db.PhotoDAO;
@@ -25,6 +26,7 @@ import com.sydatec.eco_link2.fragments.BluetoothDeviceListFragment;
 import com.sydatec.eco_link2.fragments.DisplayFragment;
 import com.sydatec.eco_link2.models.Counter;
 import com.sydatec.eco_link2.models.PhotoFile;
+import com.sydatec.eco_link2.models.Practice;
 import com.sydatec.eco_link2.services.AudioService;
 import com.sydatec.eco_link2.services.BluetoothService;
 import com.sydatec.eco_link2.totem.fragments.TotemDisplayFragment;
@@ -32,19 +34,24 @@ import com.sydatec.eco_link2.utilities.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO1;
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +77,29 @@ public class CounterJobsTest extends DeviceJobsBase {
         // The headset is found too, but is no counter.
         assertEquals(Arrays.asList("- " + COMBO2, "Col nord " + COMBO1, "- " + RadioRange.TOTEM, "- " + RadioRange.EVO), search());
         assertEquals(string(R.string.connect_to_counter), text(R.id.txt_browse_device));
+    }
+
+    @Test
+    public void theSearchAsksForLocationAsAndroid9Would() {
+        // The device list asks through PermissionUtil below Android 10 (API 29).
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            assertEquals(4, search().size());
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            // Refused: asked the first time, again while Android shows why, no more once refused for good.
+            for (int i = 0; i < 3; i++) {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, i == 1);
+                ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+                assertEquals(4, search().size());
+                ShadowActivity.PermissionsRequest now = shadowOf(activity).getLastRequestedPermission();
+                assertEquals(i < 2, now != last);
+                assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, now.requestedPermissions[0]);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -99,14 +129,35 @@ public class CounterJobsTest extends DeviceJobsBase {
         assertNull(BluetoothService.getInstance().getCounter());
     }
 
-    /** The counts shown, in the display tab's order. */
-    private List<String> counts() {
-        List<String> out = new ArrayList<>();
+    /** The blocks shown in the display tab, each as its rows' "label count". */
+    private List<List<String>> blocks() {
+        List<List<String>> out = new ArrayList<>();
         ViewGroup groups = find(R.id.Display_Layout);
         for (int g = 0; g < groups.getChildCount(); g++) {
             ViewGroup rows = groups.getChildAt(g).findViewById(R.id.practice);
-            for (int r = 0; rows != null && r < rows.getChildCount(); r++)
-                out.add(((TextView) rows.getChildAt(r).findViewById(R.id.practice_count)).getText().toString());
+            if (rows == null) continue;
+            List<String> block = new ArrayList<>();
+            for (int r = 0; r < rows.getChildCount(); r++) block.add(String.join(" ", texts(rows.getChildAt(r))));
+            out.add(block);
+        }
+        return out;
+    }
+
+    /** The blocks a display mode must show, worked out from the counter's practices. */
+    private List<List<String>> blocks(SimCounter sim, int mode) {
+        Map<String, Map<String, Long>> blocks = new LinkedHashMap<>();
+        for (SimCounter.Practice p : sim.practices) {
+            String name = Practice.getPracticeName(activity, Practice.practiceNameFromString(p.name));
+            String way = Practice.getWayName(activity, Practice.practiceWayFromString(p.way));
+            // Block and row of each mode: none, practice and way, practice, way, sensor.
+            String[][] keys = {{"" + p.idx, way}, {name, way}, {"", name}, {"", way}, {"" + p.sensor, name + " " + way}};
+            blocks.computeIfAbsent(keys[mode][0], k -> new LinkedHashMap<>()).merge(keys[mode][1], p.live, Long::sum);
+        }
+        List<List<String>> out = new ArrayList<>();
+        for (Map<String, Long> rows : blocks.values()) {
+            List<String> block = new ArrayList<>();
+            rows.forEach((label, n) -> block.add(label + " " + NumberFormat.getInstance().format(n)));
+            out.add(block);
         }
         return out;
     }
@@ -115,23 +166,24 @@ public class CounterJobsTest extends DeviceJobsBase {
     public void displayModesAndSound() {
         SimCounter sim = RadioRange.counter(COMBO2);
         connect(COMBO2);
-        waitUntil(() -> !counts().isEmpty());
-        click(R.id.Display_Layout);
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
-        idle();
-        long in = 0, out = 0;
-        for (SimCounter.Practice p : sim.practices) {
-            if (p.way.equals("I")) in += p.live;
-            else out += p.live;
+        waitUntil(() -> !blocks().isEmpty());
+        Practice[] own = BluetoothService.getInstance().getCounter().getPractices();
+        List<Practice> read = new ArrayList<>();
+        for (SimCounter.Practice p : sim.practices) read.add(new Practice(p.idx, p.sensor, p.name, p.way, p.live));
+        for (int mode : new int[]{0, 1, 2, 4, 3}) {
+            click(R.id.Display_Layout);
+            shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(mode);
+            idle();
+            assertEquals(blocks(sim, mode), blocks());
+            // The groupings are copies: the counter's own practices stay as they are.
+            assertSame(own, BluetoothService.getInstance().getCounter().getPractices());
+            assertEquals(new Gson().toJson(read), new Gson().toJson(own));
         }
-        NumberFormat nf = NumberFormat.getInstance();
-        assertEquals(Arrays.asList(nf.format(in), nf.format(out)), counts());
 
         // Sound on: a passage plays the way's row (named after its first practice, a pedestrian).
         menu(R.id.sound_enable);
         sim.pass(1, 2);
-        String shown = nf.format(in + 2);
-        waitUntil(() -> counts().get(0).equals(shown));
+        waitUntil(() -> blocks().equals(blocks(sim, 3)));
         Intent sound = startedServices.get(startedServices.size() - 1);
         assertEquals(AudioService.class.getName(), sound.getComponent().getClassName());
         assertEquals("PIETON IN 2", sound.getStringExtra("pratique") + " " + sound.getStringExtra("sens") + " " + sound.getIntExtra("nb", 0));

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -153,6 +154,17 @@ public class RetrieveJobsTest extends DeviceJobsBase {
         DataCounts data = ReflectionHelpers.getField(view, "mData");
         assertEquals(sim.practices.size(), data.getChannel().size());
         assertEquals(sim.records(1, sim.histories.get(0).date).size(), data.getListeData().size());
+    }
+
+    @Test
+    public void theChartOfASerialWithNoStoredRowsSaysSo() {
+        // The demo files' counters have no rows in the DataCount table.
+        menu(R.id.active_demo);
+        click(R.id.tab_upload);
+        click(R.id.chart_button);
+        Intent chart = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        ChartActivity shown = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
+        assertEquals(Collections.singletonList(string(R.string.chart_no_data)), texts(shown.findViewById(android.R.id.content)));
     }
 
     @Test

@@ -162,7 +162,7 @@ public class Practice implements Parcelable {
         else if (c.compareTo("KAYAK") == 0 || c.compareTo("K") == 0) {
             return PracticeName.KAYAK;
         }
-        else if (c.compareTo("VAN") == 0 || c.compareTo("V") == 0) {
+        else if (c.compareTo("VAN") == 0 || c.compareTo("MINIVAN") == 0 || c.compareTo("V") == 0) {
             return PracticeName.MINIVAN;
         } else if (c.compareTo("E-SCOOTER") == 0 || c.compareTo("E") == 0) {
             return PracticeName.ESCOOTER;
