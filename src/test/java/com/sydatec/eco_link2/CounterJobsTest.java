@@ -74,6 +74,8 @@ public class CounterJobsTest extends DeviceJobsBase {
         dao.addCounter(known);
         dao.close();
 
+        // Nothing searched yet: no searching text.
+        assertEquals("", text(R.id.txt_browse_device));
         // The headset is found too, but is no counter.
         assertEquals(Arrays.asList("- " + COMBO2, "Col nord " + COMBO1, "- " + RadioRange.TOTEM, "- " + RadioRange.EVO), search());
         assertEquals(string(R.string.connect_to_counter), text(R.id.txt_browse_device));

@@ -154,6 +154,12 @@ public class RetrieveJobsTest extends DeviceJobsBase {
         DataCounts data = ReflectionHelpers.getField(view, "mData");
         assertEquals(sim.practices.size(), data.getChannel().size());
         assertEquals(sim.records(1, sim.histories.get(0).date).size(), data.getListeData().size());
+        // Where the two retrievals overlap too: one row per channel and time, each channel's own counts.
+        for (ArrayList<Object> row : data.getListeData()) {
+            assertEquals(sim.practices.size() + 1, row.size());
+            for (SimCounter.Practice p : sim.practices)
+                assertEquals(sim.records(p.idx, ((Date) row.get(0)).getTime()).get(0).count, row.get(p.idx));
+        }
     }
 
     @Test

@@ -63,12 +63,17 @@ public class ToolsJobsTest extends DeviceJobsBase {
             pressBack();
         }
 
-        // The pyro sensor set to long range.
+        // The pyro sensor set to long range, the Zelt bicycle sensor (channel CI) to greenway.
         clickItem(R.id.listSensor, 0);
         click(R.id.radio_button_long_range);
         click(R.id.counter_parameter_save_button);
         waitUntil(() -> sim.sensors.get(0).p[1] == 500);
         assertEquals(0x113, sim.sensors.get(0).p[2]);
+        pressBack();
+        clickItem(R.id.listSensor, 2);
+        click(R.id.radio_button_greenway);
+        click(R.id.counter_parameter_save_button);
+        waitUntil(() -> (sim.sensors.get(2).p[2] & 0x11F) == 0x108);
 
         // Read again from the counter.
         click(R.id.tab_devices);
@@ -76,6 +81,9 @@ public class ToolsJobsTest extends DeviceJobsBase {
         openTool(0);
         clickItem(R.id.listSensor, 0);
         assertTrue(((RadioButton) find(R.id.radio_button_long_range)).isChecked());
+        pressBack();
+        clickItem(R.id.listSensor, 2);
+        assertTrue(((RadioButton) find(R.id.radio_button_greenway)).isChecked());
     }
 
     @Test

@@ -13,7 +13,8 @@ import java.util.List;
 public class SimCounter extends SimDevice {
     public static class Sensor {
         public int idx, i2c, count, state, battery, sensitivity, tempo;
-        public String ref, hard, soft;
+        /** The practice and way letters of its channels, in channel order (CI + CO gives "CICO"). */
+        public String ref = "", hard, soft;
         public int[] p = new int[10];
     }
 
@@ -83,7 +84,6 @@ public class SimCounter extends SimDevice {
                 s.i2c = i2c[i];
                 s.hard = hw[i];
                 s.soft = i == 7 ? "23.0" : "14.2";
-                s.ref = String.format("S%02X-%04d", i2c[i], 1200 + i);
                 s.p = new int[]{0, 300, 0x0001, 30, 0, 25, 0, 0, 0, 0};
             }
             String[] prac = {"1PI", "1PO", "2CI", "2CO", "3CI", "4CI", "4CO", "5CI", "6AI", "7AI", "7AO", "8CI", "8PI", "9PO"};
@@ -134,6 +134,7 @@ public class SimCounter extends SimDevice {
         p.way = way;
         practices.add(p);
         sensors.get(sensor - 1).count++;
+        sensors.get(sensor - 1).ref += name + way;
     }
 
     private void history(Date d, boolean current) {

@@ -76,6 +76,11 @@ public class ApiServer {
         data.getAsJsonObject("app").addProperty("latestVersion", version);
     }
 
+    /** The oldest app version the server accepts; an older app is told a new version is necessary. */
+    public void setMinimumVersion(String version) {
+        data.getAsJsonObject("app").addProperty("minimumVersion", version);
+    }
+
     /** A file received: kind is files, photos or maintenance. */
     public File stored(String kind, String name) {
         return new File(new File(storage, kind), name);

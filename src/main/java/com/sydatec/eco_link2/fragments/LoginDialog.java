@@ -81,8 +81,8 @@ public class LoginDialog extends AbstractDialogFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.sydatec.ecolink.ACTION_API_CONNECTION_SUCESS")) {
-                // User.currentUser must be non-null by the time the success action arrives.
-                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.success_connected_as) + " " + User.currentUser.getUsername(), Toast.LENGTH_LONG);
+                // The typed name: the device list may already have logged the user out (new version).
+                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.success_connected_as) + " " + username.getText().toString().trim(), Toast.LENGTH_LONG);
                 toast.show();
 
                 LoginDialog.this.dismiss();

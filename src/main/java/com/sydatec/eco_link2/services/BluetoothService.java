@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -615,10 +616,15 @@ public class BluetoothService extends Service {
         SQLiteDatabase db = dao.open();
         if (Preferences.current_Preferences.getDatabase_save_Mode() == Preferences.OVERWRITE)
             dao.delete(c.getSerialNumber());
+        HashSet<Long> stored = new HashSet<>(); // in the add mode, a time already stored is kept once
+        for (ArrayList<Object> row : dao.getDataCounts(c.getSerialNumber()).getListeData())
+            stored.add(((Date) row.get(0)).getTime());
         db.beginTransaction();
         try {
             for (Map.Entry<String, int[]> record : records.entrySet()) {
                 long time = Counter.sStatementFileNameDateFormat.parse(record.getKey()).getTime();
+                if (!stored.add(time))
+                    continue;
                 for (int k = 0; k < practices.length; k++)
                     dao.addData(new DataCount(c.getSerialNumber(), k + 1, practices[k].getName().ordinal(),
                             practices[k].getWay().ordinal(), time, record.getValue()[k]));

@@ -144,7 +144,8 @@ public class CommunicationService extends IntentService {
         User.newVersion = newVersion == null ? "0" : newVersion.getAsString();
         User.currentUser = user;
         User.saveCurrent_User(ctx);
-        Api.api_ecolink.setToken(token);
+        // An app the server no longer accepts ("2") keeps no token: the device list logs the user out.
+        Api.api_ecolink.setToken("2".equals(User.newVersion) ? null : token);
         return OK;
     }
 

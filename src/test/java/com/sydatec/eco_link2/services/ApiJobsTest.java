@@ -233,6 +233,21 @@ public class ApiJobsTest extends DeviceJobsBase {
     }
 
     @Test
+    public void logInWhileTheServerRequiresANewerVersion() {
+        logOut();
+        server.setMinimumVersion("2.0");
+        menu(R.id.account_form);
+        logIn("alice", "alice-pass");
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals(string(R.string.new_version_necessary), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(User.currentUser);
+        assertNull(Api.api_ecolink.getToken());
+        User.initializeCurrent_User(app);
+        assertNull(User.currentUser);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void loginFailuresEachShowTheirMessage() {
         logOut();
         menu(R.id.account_form);
