@@ -889,6 +889,8 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 			mOptionsMenu.findItem(R.id.disable_demo).setVisible(false);
 			// add new form
 			mOptionsMenu.findItem(R.id.menu_new_form).setVisible(false);
+			mOptionsMenu.findItem(R.id.new_maintenance).setVisible(false);
+			mOptionsMenu.findItem(R.id.counter_map).setVisible(false);
 
 		} else { // user logged in
 			// manage account

@@ -213,6 +213,8 @@ public class ApiJobsTest extends DeviceJobsBase {
         assertNull(User.currentUser);
         assertNull(Api.api_ecolink.getToken());
         assertTrue(menuItem(R.id.account_form).isVisible());
+        assertFalse(menuItem(R.id.new_maintenance).isVisible());
+        assertFalse(menuItem(R.id.counter_map).isVisible());
 
         // The server now offers a newer version than this app's.
         server.setLatestVersion("1.1");
