@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.sydatec.eco_link2.fragments.DisplayFragment;
 import com.sydatec.eco_link2.models.Counter;
 import com.sydatec.eco_link2.models.PhotoFile;
 import com.sydatec.eco_link2.models.Practice;
+import com.sydatec.eco_link2.models.Sensor;
 import com.sydatec.eco_link2.services.AudioService;
 import com.sydatec.eco_link2.services.BluetoothService;
 import com.sydatec.eco_link2.totem.fragments.TotemDisplayFragment;
@@ -209,11 +211,16 @@ public class CounterJobsTest extends DeviceJobsBase {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         click(R.id.counter_GPS_mode_edit);
+        // The provider comes back before the first fix: the search starts again with one listener.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(45.5);
         here.setLongitude(-1.25);
         shadowOf(lm).simulateLocation(here);
         waitUntil(() -> "+45.5 / -1.25".equals(text(R.id.counter_GPS)));
+        assertEquals(Arrays.asList(), shadowOf(lm).getLocationUpdateListeners());
         assertEquals("+45.50000-1.25000/", sim.gps);
         CounterDAO dao = new CounterDAO(app);
         dao.open();
@@ -251,6 +258,33 @@ public class CounterJobsTest extends DeviceJobsBase {
         waitUntil(() -> string(R.string.synchronisation_succeed).equals(toast()));
         assertEquals(0, sim.clockOffset, 2000);
         waitUntil(() -> Math.abs(BluetoothService.getInstance().getCounter().getDiffDateSmartphoneSeconde()) <= 2);
+    }
+
+    /** A counter read from the device goes whole through a Parcel, with its clock or without one. */
+    @Test
+    public void aCounterTravelsInAParcel() {
+        connect(COMBO2);
+        Counter counter = BluetoothService.getInstance().getCounter();
+        Counter copy = parcelled(counter);
+        assertEquals(counter.getCurrentDate(), copy.getCurrentDate());
+        assertEquals(contents(counter), contents(copy));
+        counter.setCurrentDate(null);
+        assertNull(parcelled(counter).getCurrentDate());
+    }
+
+    private static Counter parcelled(Counter counter) {
+        Parcel parcel = Parcel.obtain();
+        counter.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Counter.CREATOR.createFromParcel(parcel);
+    }
+
+    private static String contents(Counter c) {
+        String s = c.getSerialNumber() + " " + c.getHistories().length;
+        for (Practice p : c.getPractices()) s += " " + p.getName() + p.getWay() + p.getCount();
+        for (Sensor x : c.getSensors())
+            s += " " + x.getType() + Arrays.toString(x.getParameters()) + x.getmTempo() + x.getmVersionSoft();
+        return s;
     }
 
     @Test

@@ -83,7 +83,7 @@ public class SimCounter extends SimDevice {
                 Sensor s = sensor(i + 1);
                 s.i2c = i2c[i];
                 s.hard = hw[i];
-                s.soft = i == 7 ? "23.0" : "14.2";
+                s.soft = i == 7 ? "v2.3" : "14.2";
                 s.p = new int[]{0, 300, 0x0001, 30, 0, 25, 0, 0, 0, 0};
             }
             String[] prac = {"1PI", "1PO", "2CI", "2CO", "3CI", "4CI", "4CO", "5CI", "6AI", "7AI", "7AO", "8CI", "8PI", "9PO"};

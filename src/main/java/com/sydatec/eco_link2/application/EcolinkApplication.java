@@ -22,7 +22,7 @@ public class EcolinkApplication extends Application {
     private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            Log.e("UNCAUGHTEXCEPTION",e.getMessage());
+            Log.e("UNCAUGHTEXCEPTION",String.valueOf(e.getMessage()));
 
             mPreviousUncaughtExceptionHandler.uncaughtException(t, e);
         }
@@ -50,8 +50,9 @@ public class EcolinkApplication extends Application {
     private void LoadPref(){
         //Mobile folder
         File dirPrivate = this.getExternalFilesDir(null);
-        // getExternalFilesDir(null) returns null when external storage is unavailable. new
-        // File(null, "files") then stands for the relative path "files".
+        // getExternalFilesDir(null) returns null when external storage is unavailable; the
+        // internal files folder stands in then.
+        if (dirPrivate == null) dirPrivate = this.getFilesDir();
         File f=new File(dirPrivate, "files");
         // This is the same "files" folder the DBHandler migration moves statement files into.
         UtilsFile.UPLOAD_PATH_DIRECTORY = f.getAbsolutePath();

@@ -370,6 +370,7 @@ public class DBHandler extends SQLiteOpenHelper
 
                     //On deplace le fichier dans le nouveau dossier
                     File dirPrivate = this.mContext.getExternalFilesDir(null);
+                    if (dirPrivate == null) dirPrivate = this.mContext.getFilesDir();
                     File d = new File(dirPrivate,"files");
                     if (!d.exists()) {
                         d.mkdir();

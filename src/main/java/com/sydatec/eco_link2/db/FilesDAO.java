@@ -49,7 +49,7 @@ public class FilesDAO extends DAOHelper {
             for (int i = 0; i < list_id.length; i++) {
                 Integer id = list_id[i];
                 if (i == 0)
-                    sql += "(RetrieveFile.id = " + id + " ";
+                    sql += (status != null || counter_id != null ? " AND " : "") + "(RetrieveFile.id = " + id + " ";
                 else
                     sql += " OR RetrieveFile.id = " + id + " ";
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -1044,7 +1045,8 @@ public class Counter implements Parcelable {
             e.printStackTrace();
         }
         try {
-            mCurrentDate = sCurrentDateFormat.parse(in.readString());
+            String currentDate = in.readString();
+            mCurrentDate = currentDate == null ? null : sCurrentDateFormat.parse(currentDate);
             // The offset is restored as sent rather than recomputed, so it still reflects the
             // clocks at the moment setCurrentDate ran.
             DiffDateSmartphone = in.readLong();
@@ -1053,11 +1055,16 @@ public class Counter implements Parcelable {
             e.printStackTrace();
         }
         mGsmNumber = in.readString();
-        mPractices = (Practice[]) in.readArray(ClassLoader.getSystemClassLoader());
-        mHistories = (History[]) in.readArray(ClassLoader.getSystemClassLoader());
-        mCurrentHistory = in.readParcelable(ClassLoader.getSystemClassLoader());
-        mSensors = (Sensor[]) in.readArray(ClassLoader.getSystemClassLoader());
-        mDatex = in.readParcelable(ClassLoader.getSystemClassLoader());
+        // readArray returns an Object[], so each is copied into a typed array. The app's class
+        // loader is the one that can load these classes.
+        Object[] items = in.readArray(Practice.class.getClassLoader());
+        mPractices = items == null ? null : Arrays.copyOf(items, items.length, Practice[].class);
+        items = in.readArray(History.class.getClassLoader());
+        mHistories = items == null ? null : Arrays.copyOf(items, items.length, History[].class);
+        mCurrentHistory = in.readParcelable(History.class.getClassLoader());
+        items = in.readArray(Sensor.class.getClassLoader());
+        mSensors = items == null ? null : Arrays.copyOf(items, items.length, Sensor[].class);
+        mDatex = in.readParcelable(Datex.class.getClassLoader());
     }
 
 
@@ -1281,10 +1288,10 @@ public class Counter implements Parcelable {
                 mGPSCoordinate.contains("/") &&
                 mGPSCoordinate.split("/")[0].matches(REGEX_GPS)) {
             if(mGPSCoordinate != null ) {
-                // Inserts "/" before each sign, drops the leading character and splits. Example:
+                // Inserts "/" before each sign, drops a leading "/" and splits. Example:
                 // "+45.5-1.25" becomes "/+45.5/-1.25", then "+45.5/-1.25", then ["+45.5",
-                // "-1.25"].
-                retour = mGPSCoordinate.split("/")[0].replaceAll("[+]", "/+").replaceAll("[-]", "/-").substring(1).split("/");
+                // "-1.25"]; an unsigned "45.5-1.25" keeps its first digit.
+                retour = mGPSCoordinate.split("/")[0].replaceAll("[+]", "/+").replaceAll("[-]", "/-").replaceFirst("^/", "").split("/");
                 // Any other count, e.g. from a longitude written without a sign, leaves latitude,
                 // longitude and the stored string unchanged.
                 if (retour.length == 2) { //2 éléments

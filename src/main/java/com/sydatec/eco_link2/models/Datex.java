@@ -176,6 +176,7 @@ public class Datex implements Parcelable {
     @Override
     public String toString() {
         String datex = "[\n";
+        if (mDatex != null)
         for (DatexPractice datexPractice : mDatex) {
           datex += datexPractice.toString() + "\n";
         }

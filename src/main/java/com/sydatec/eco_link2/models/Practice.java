@@ -84,7 +84,7 @@ public class Practice implements Parcelable {
         mLinkedSensor = in.readInt();
         mName = PracticeName.values()[in.readInt()];
         mWay = PracticeWay.values()[in.readInt()];
-        mCount = in.readInt();
+        mCount = in.readLong();
     }
     public int getIndexCount() {
         return mIndexCount;

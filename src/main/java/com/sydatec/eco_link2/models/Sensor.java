@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.services.BluetoothService;
 
+import java.util.Arrays;
+
 /**
  * Parcelable so sensors can travel in Intents or Bundles. clone() is the shallow Object.clone, so
  * a copy shares the same mParameters array as the original.
@@ -114,14 +116,16 @@ public class Sensor implements Parcelable, Cloneable {
         this.mReference = reference;
         this.mParameters = parameters;
         
-        // Order matters. The software version must be set before the address, because the
+        // Order matters. The software version must be stored before the address, because the
         // ZELT_VELO addresses read it to decide between ZELT_VELO and ZELT_UNIV. mParameters, set
         // above, is read there for the ZELT_UNIV double-detection flag.
-        this.setSoftwareVersion(softwareVersion);
+        this.mSoftwareVersion = softwareVersion;
 
         this.setI2CAddress(address);
 
         this.mType = sensorTypeFromI2CAddress(address);
+        // Parsed once the type is known, since MULTI2G versions follow their own rule.
+        this.setSoftwareVersion(softwareVersion);
         // Must come after the type is known, since the HD/SD rules below depend on mType.
         this.setHardwareVersion(hardwareVersion);
 
@@ -141,8 +145,8 @@ public class Sensor implements Parcelable, Cloneable {
 		this.mType = SensorType.UNDEFINED;
 		this.setmTempo(slow);
 		this.setmSensibilite(speed);
-		// Ten zeroed parameters, so toStatementFileStringC2 and the Parcel constructor, which both
-		// assume ten entries, still work.
+		// Ten zeroed parameters, so toStatementFileStringC2, which assumes ten entries, still
+		// works.
 		this.mParameters = new int[10];
 		for(int i=0;i<10;i++){this.mParameters[i]=0;}
 	}
@@ -459,7 +463,7 @@ public class Sensor implements Parcelable, Cloneable {
         return "Sensor(" +
                 "\n\tindex: " + this.mIndex +
                 "\n\treference: " + this.mReference +
-                "\n\tparameters: " + this.mParameters +
+                "\n\tparameters: " + Arrays.toString(this.mParameters) +
                 "\n\thardwareVersion: " + this.mHardwareVersion +
                 "\n\tsoftwareVersion: " + this.mSoftwareVersion +
                 "\n\tI2CAddress: " + this.mI2CAddress +
@@ -531,8 +535,7 @@ public class Sensor implements Parcelable, Cloneable {
         this.mIndex = in.readInt();
 
         this.mReference = in.readString();
-        this.mParameters = new int[10];
-        in.readIntArray(this.mParameters);
+        this.mParameters = in.createIntArray();
 
         this.mHardwareVersion = in.readString();
         this.mSoftwareVersion = in.readString();
@@ -547,8 +550,8 @@ public class Sensor implements Parcelable, Cloneable {
         this.mState = in.readInt();
         this.mBattery = in.readInt();
 
-		this.mTempo = in.readInt();
-		this.mSensibilite = in.readInt();
+		this.mTempo = (Integer) in.readValue(null);
+		this.mSensibilite = (Integer) in.readValue(null);
 
         this.mVersionSoft = in.readInt();
 
@@ -580,8 +583,9 @@ public class Sensor implements Parcelable, Cloneable {
         dest.writeInt(this.mState);
         dest.writeInt(this.mBattery);
 
-		dest.writeInt(this.mTempo);
-		dest.writeInt(this.mSensibilite);
+		// Written as values, so the null tempo and sensibilite of a full-constructor sensor travel.
+		dest.writeValue(this.mTempo);
+		dest.writeValue(this.mSensibilite);
 
         dest.writeInt(this.mVersionSoft);
 

@@ -164,6 +164,7 @@ public class User {
                 // retro compatibility
                 if (objectStringSaved.contains("domain_name") && (currentUser.getAccountType() == null || ACCOUNT_TYPE_NONE.equals(currentUser.getAccountType()))) {
                     User_deprecated userDeprecated = gson.fromJson(objectStringSaved, User_deprecated.class);
+                    currentUser.setDomainName(userDeprecated.getDomain_name());
                     if (userDeprecated.getRole() != null) {
 
                         // Replaces any rights parsed from the JSON. Roles other than 5 and 7 end

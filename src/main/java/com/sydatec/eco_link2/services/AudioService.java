@@ -102,5 +102,6 @@ public class AudioService extends IntentService {
             while (sound.isPlaying()) {
             }
         }
+        sound.release();
     }
 }

@@ -87,6 +87,8 @@ public class UtilsGPS {
 
     private static void initLocation(final Activity activity, final boolean mBoundedToBluetoothService, final Messenger mBluetoothService, final Messenger mMessenger) {
         NumberFormat numberFormat = NumberFormat.getInstance();
+        // A listener from an earlier call that has not had its fix yet is replaced, not leaked.
+        if (mLocationManager != null && mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
         RefreshGPS = (ImageView) activity.findViewById(R.id.counter_GPS_mode_edit);
         mCounterGPS = (TextView) activity.findViewById(R.id.counter_GPS);
         numberFormat.setMaximumFractionDigits(3);

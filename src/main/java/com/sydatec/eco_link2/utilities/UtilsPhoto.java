@@ -30,6 +30,9 @@ public class UtilsPhoto {
      */
     public static void addPhoto(final Activity activity, String path, Counter mCounter, boolean resize) {
         File f = new File(path);
+        if (!f.exists()){
+            return;
+        }
 
         if (resize){
             resizePhoto(f);
@@ -40,9 +43,6 @@ public class UtilsPhoto {
                 mPhotoDao.close();
                 Utils.start_auto_upload();
             }
-        }
-        if (!f.exists()){
-            return;
         }
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -125,6 +125,8 @@ public class UtilsPhoto {
         int height, width, MaxDef = 1920;
 
         Bitmap bMapScaled, bMap = BitmapFactory.decodeFile(photo.getAbsolutePath());
+        // A missing or undecodable file is left as it is.
+        if (bMap == null) return;
         width = bMap.getWidth();
         height = bMap.getHeight();
 
@@ -140,13 +142,16 @@ public class UtilsPhoto {
             bMapScaled = Bitmap.createScaledBitmap(bMap, width, height, false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bMapScaled.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-            photo.delete();
+            // Written beside the photo first, so a failed write keeps the original.
+            File resized = new File(photo.getPath() + ".tmp");
             try {
-                photo.createNewFile();
-                FileOutputStream fo = new FileOutputStream(photo);
+                FileOutputStream fo = new FileOutputStream(resized);
                 fo.write(bytes.toByteArray());
                 fo.close();
+                photo.delete();
+                resized.renameTo(photo);
             } catch (Exception e) {
+                resized.delete();
             }
         }
     }

@@ -95,11 +95,13 @@ public class Token {
 
     public void setExpires_in(Long expires_in) {
         this.expires_in = expires_in;
+        this.expiresAt = null;
     }
 
     /**
-     * Computed on the first call and cached. Later calls to setExpires_in or a new time do not
-     * change the cached value. Example: expires_in 3600 and time 1_000_000 ms give 3_601_000 ms.
+     * Computed on the first call and cached until setExpires_in, which every grant or refresh
+     * calls after setting the new time. Example: expires_in 3600 and time 1_000_000 ms give
+     * 3_601_000 ms.
      */
     public Long getExpiresAt() {
         if (this.expiresAt == null) {

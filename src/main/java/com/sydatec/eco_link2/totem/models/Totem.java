@@ -43,9 +43,9 @@ public class Totem {
     public void setmSoftwareVersion(String mSoftwareVersion) {
         this.mSoftwareVersion = mSoftwareVersion;
         try{
-            // Stores the version times 100, so "1.23" becomes 123. If the text does not parse, the
-            // previous value stays (0 at start).
-            this.mVersionSoft=(int)(Double.parseDouble(mSoftwareVersion)*100);
+            // Stores the version times 100, rounded so "1.15" becomes 115 and not 114. If the text
+            // does not parse, the previous value stays (0 at start).
+            this.mVersionSoft=(int)Math.round(Double.parseDouble(mSoftwareVersion)*100);
         }catch (Exception e){}
     }
 
@@ -379,13 +379,13 @@ public class Totem {
             return true;
         }
 
-        // Unlike the other branches, the brightness branches do not return. They fall through the
-        // loop and end with false even after storing the value.
         if(trame.startsWith("L0O=")){
             setBrightness_1(Integer.parseInt(trame.split("=")[1]));
+            return true;
         }
         if(trame.startsWith("L1O=")){
             setBrightness_2(Integer.parseInt(trame.split("=")[1]));
+            return true;
         }
 
         // Display frames are "C<n>X=" with n from 0 to 7.
