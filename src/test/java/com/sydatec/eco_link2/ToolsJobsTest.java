@@ -2,6 +2,9 @@ package com.sydatec.eco_link2;
 
 import android.app.ProgressDialog;
 import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.sydatec.eco_link2.db.FilesDAO;
@@ -35,6 +38,7 @@ import android.widget.RadioButton;
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO1;
 import static com.sydatec.eco_link2.devices.RadioRange.COMBO2;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +103,127 @@ public class ToolsJobsTest extends DeviceJobsBase {
         click(R.id.counter_parameter_save_button);
         waitUntil(() -> sim.sensors.get(0).sensitivity == 2);
         assertEquals(0, sim.sensors.get(0).tempo);
+    }
+
+    @Test
+    public void combo1TypeChangeLeavesOnlyTheNewTypeEnabled() {
+        connect(COMBO1);
+        openTool(0);
+        clickItem(R.id.listSensor, 0);
+        Spinner type = find(R.id.spinnerParamSimpleCombo1);
+        type.setSelection(2);
+        idle();
+        assertTrue(find(R.id.rb_param_pyro_foule).isEnabled());
+        // Zelt V16 chosen instead: the pyro buttons behind it take no touch.
+        type.setSelection(3);
+        idle();
+        assertTrue(find(R.id.spinnerTempoZelt16).isEnabled());
+        assertFalse(find(R.id.rb_param_pyro_foule).isEnabled());
+    }
+
+    @Test
+    public void sensorScreensSurviveARecreation() {
+        connect(COMBO2);
+        openTool(0);
+        clickItem(R.id.listSensor, 1);
+        menu(1);
+        assertEquals(ParametersCombo2Hexa.class, visibleFragment().getClass());
+        // A configuration change (the system's language, say) recreates the activity and its
+        // screens, the tube's and its hex editor's; the app then shows the counter's display tab.
+        activity = controller.recreate().get();
+        idle();
+        assertTrue(visibleFragment() instanceof DisplayFragment);
+        assertEquals(COMBO2, text(R.id.counter_serial));
+    }
+
+    @Test
+    public void tubeConfigurationsWithMaxCycleSpeed() {
+        SimCounter sim = RadioRange.counter(COMBO2);
+        // Each configuration with the code it is stored as.
+        for (int[] config : new int[][]{{R.id.tube_config_bikeway, 0x121}, {R.id.tube_config_roadway_high_vehicle, 0x123}}) {
+            connect(COMBO2);
+            openTool(0);
+            clickItem(R.id.listSensor, 1);
+            click(config[0]);
+            click(R.id.combo2_parameter_max_speed_activate);
+            click(R.id.counter_parameter_save_button);
+            waitUntil(() -> (sim.sensors.get(1).p[2] & 0x1FF) == config[1]);
+            // Read again from the counter.
+            click(R.id.tab_devices);
+            connect(COMBO2);
+            openTool(0);
+            clickItem(R.id.listSensor, 1);
+            assertTrue(((RadioButton) find(config[0])).isChecked());
+            assertTrue(((CheckBox) find(R.id.combo2_parameter_max_speed_activate)).isChecked());
+            click(R.id.tab_devices);
+        }
+
+        // Roadway with the max cycle speed is stored as the multi-use path: shown so when the screen
+        // comes back, with the edits kept.
+        connect(COMBO2);
+        openTool(0);
+        clickItem(R.id.listSensor, 1);
+        click(R.id.tube_config_roadway);
+        drag(R.id.combo2_parameter_tempo, 15);
+        click(R.id.combo2_parameter_max_speed_activate);
+        controller.pause().resume();
+        idle();
+        assertTrue(((RadioButton) find(R.id.tube_config_multi_use_path)).isChecked());
+        click(R.id.counter_parameter_save_button);
+        waitUntil(() -> (sim.sensors.get(1).p[2] & 0x1FF) == 0x123);
+        assertEquals(350, sim.sensors.get(1).p[1]);
+    }
+
+    /** A finger's drag of a slider to a position. */
+    private void drag(int id, int progress) {
+        SeekBar bar = find(id);
+        SeekBar.OnSeekBarChangeListener finger = shadowOf(bar).getOnSeekBarChangeListener();
+        finger.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        finger.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    @Test
+    public void carAndMinivanWheelbasesPushEachOther() {
+        SimCounter.Sensor sensor = RadioRange.counter(COMBO2).sensors.get(6);
+        sensor.ref += "V";
+        sensor.p[3] = 20;
+        sensor.p[5] = 30;
+        connect(COMBO2);
+        openTool(0);
+        clickItem(R.id.listSensor, 6);
+        // The car's 3.5 m pushes the minivan's to 3.6 m.
+        drag(R.id.combo2_parameter_empattement_voiture, 25);
+        click(R.id.counter_parameter_save_button);
+        waitUntil(() -> sensor.p[3] == 35);
+        assertEquals(36, sensor.p[5]);
+        // The minivan's 1.5 m pulls the car's to 1.4 m.
+        drag(R.id.combo2_parameter_empattement_minivan, 5);
+        click(R.id.counter_parameter_save_button);
+        waitUntil(() -> sensor.p[5] == 15);
+        assertEquals(14, sensor.p[3]);
+    }
+
+    @Test
+    public void speedThresholdsInMph() {
+        SimCounter.Sensor sensor = RadioRange.counter(COMBO2).sensors.get(4);
+        sensor.p[4] = 5;
+        sensor.p[5] = 8;
+        sensor.p[3] = 10;
+        connect(COMBO2);
+        openTool(0);
+        clickItem(R.id.listSensor, 4);
+        click(R.id.kmhMph);
+        NumberPicker[] thresholds = {find(R.id.threshold1), find(R.id.threshold2), find(R.id.threshold3)};
+        assertEquals("3 4 6", thresholds[0].getValue() + " " + thresholds[1].getValue() + " " + thresholds[2].getValue());
+        // The third threshold raised by one, to 7 mph.
+        int shown = thresholds[2].getValue();
+        thresholds[2].setValue(shown + 1);
+        shadowOf(thresholds[2]).getOnValueChangeListener().onValueChange(thresholds[2], shown, shown + 1);
+        click(R.id.counter_parameter_save_button);
+        waitUntil(() -> sensor.p[3] != 10);
+        assertEquals(11, sensor.p[3]);
     }
 
     @Test

@@ -46,6 +46,8 @@ public class ParametersFragment extends BaseFragment {
 
     protected void setIndex(int index) {
         this.index = index;
+        // Kept in the arguments too, so a screen the system recreates shows the same sensor.
+        getArguments().putInt("index", index);
     }
 
     /**
@@ -103,8 +105,9 @@ public class ParametersFragment extends BaseFragment {
     protected TextView title;
 
     /**
-     * This is false while setupViews runs and true only from onResume on. That stops programmatic
-     * radio checks made while building the views from calling changeMode.
+     * This is false while setupViews runs and true only from onResume to onPause. That stops
+     * programmatic radio checks made while building or refreshing the views from calling
+     * changeMode.
      */
     protected boolean init_finish = false;
     protected ValueAnimator mAnimator;
@@ -127,7 +130,7 @@ public class ParametersFragment extends BaseFragment {
     @Override
     protected void setupViews(View view) {
         // This must run before the title below, which reads s.
-        initSensor(index);
+        initSensor(getArguments().getInt("index"));
         init_finish = false;
         setHasOptionsMenu(true);
         mAdvanced = (LinearLayout) view.findViewById(R.id.advanced);
@@ -302,7 +305,7 @@ public class ParametersFragment extends BaseFragment {
                 }
             }
         }else{
-            if(s.getmSensibilite() != s_init.getmSensibilite() || s.getmTempo() != s_init.getmTempo()){
+            if(!s.getmSensibilite().equals(s_init.getmSensibilite()) || !s.getmTempo().equals(s_init.getmTempo())){
                 need_save = true;
             }
         }
@@ -419,5 +422,12 @@ public class ParametersFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         init_finish = true;
+    }
+
+    @Override
+    public void onPause() {
+        // The refreshInfo of the next onResume fills the views again without writing to s.
+        init_finish = false;
+        super.onPause();
     }
 }

@@ -62,8 +62,8 @@ public class ParametersCombo1SimpleFragment1 extends ParametersFragment {
     private Spinner mTempoZeltAUTO;
 
     /**
-     * The page number goes into the arguments under "argsInstance". index is set directly and is
-     * also part of the preference key that stores the sensor type.
+     * The page number goes into the arguments under "argsInstance". index is set through setIndex
+     * and is also part of the preference key that stores the sensor type.
      */
     public static ParametersCombo1SimpleFragment1 newInstance(int page, int index) {
 
@@ -171,9 +171,10 @@ public class ParametersCombo1SimpleFragment1 extends ParametersFragment {
                             break;
                     }
                     if (newLayout != null) {
-                        // Only the new layout is enabled here. Bringing it to the front makes it
-                        // the visible child of the FrameLayout, and requestLayout and invalidate
-                        // make the new child order take effect.
+                        // As in refreshInfo, every layout is disabled and only the new one enabled.
+                        // Bringing it to the front makes it the visible child of the FrameLayout,
+                        // and requestLayout and invalidate make the new child order take effect.
+                        disableAllLayout(fl);
                         ActiveLayout((LinearLayout) newLayout);
                         fl.bringChildToFront(newLayout);
                         fl.requestLayout();

@@ -82,6 +82,7 @@ public class ParametersCombo2Hexa extends BaseFragment {
 
     protected void setupViews(View view) {
         Bundle args = getArguments();
+        if (s == null) initSensor(args.getInt("index"), null, null);
 
         List_P = new EditText[10];
         List_P[0] = (EditText) view.findViewById(R.id.parameter_value0);
@@ -152,12 +153,13 @@ public class ParametersCombo2Hexa extends BaseFragment {
         ParametersCombo2Hexa pf = new ParametersCombo2Hexa();
 
         Bundle args = new Bundle();
-        // Only the instance number goes into the arguments. The sensors live in fields, not in the
-        // bundle.
+        // The sensors live in fields, not in the bundle. The arguments keep the instance number
+        // and the sensor's index, from which a screen the system recreates looks its sensor up.
         args.putInt("argsInstance", instance);
 
         pf.setArguments(args);
         pf.initSensor(sensor_id, s, s_init);
+        args.putInt("index", pf.s.getIndex());
         return pf;
     }
 

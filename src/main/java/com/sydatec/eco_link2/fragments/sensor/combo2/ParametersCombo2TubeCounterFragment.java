@@ -33,8 +33,7 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
     private LinearLayout tube_max_car_wheelbase;
 
     /**
-     * The position goes into the arguments under "argsInstance", and the index is set on the
-     * fragment directly.
+     * The position goes into the arguments under "argsInstance", and setIndex sets the index.
      */
     public static ParametersCombo2TubeCounterFragment newInstance(int position, int index) {
 
@@ -198,12 +197,16 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
     protected void refreshInfo() {
         super.refreshInfo();
 
-        // the low 9 bits of parameter 2 hold the tube configuration
+        // the low 9 bits of parameter 2 hold the tube configuration, with the max cycle speed bit
+        // 0x20: the bikeways may have it on, and roadway with it on is stored as 0x123, like the
+        // multi-use path (only the high-vehicle variant stays told apart, by parameter 6)
         switch (s.getParameters()[2] & 0b111111111) {
             case 0x101:
+            case 0x121:
                 ((RadioButton) getView().findViewById(R.id.tube_config_bikeway)).setChecked(true);
                 break;
             case 0x111:
+            case 0x131:
                 ((RadioButton) getView().findViewById(R.id.tube_config_bikeway_high_traffic)).setChecked(true);
                 break;
             case 0x103:
@@ -216,7 +219,8 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
                 }
                 break;
             case 0x123:
-                ((RadioButton) getView().findViewById(R.id.tube_config_multi_use_path)).setChecked(true);
+                ((RadioButton) getView().findViewById(s.getParameters()[6] == 100
+                        ? R.id.tube_config_roadway_high_vehicle : R.id.tube_config_multi_use_path)).setChecked(true);
                 break;
         }
 

@@ -72,8 +72,8 @@ public class ParametersCombo2ZeltAuto2BCounterFragment extends ParametersFragmen
                 // one. The minivan listener then sees a value above car progress, so the push does
                 // not bounce back.
                 if( moptionMinivan && (progress >= mEmpatMinivan.getProgress()) ){
-                    // Setting progress in code does not end a touch, so p[5] keeps its old value
-                    // until the minivan slider is dragged itself.
+                    // Setting progress in code does not end a touch: p[5] is written with p[3]
+                    // when this drag ends.
                     mEmpatMinivan.setProgress(progress+1);
                 }
                 refreshEmpattement();
@@ -88,6 +88,7 @@ public class ParametersCombo2ZeltAuto2BCounterFragment extends ParametersFragmen
                 // Wheelbase is stored in tenths of a metre from 1.0 m: progress 5 stores 15, shown
                 // as 1.5 m.
                 p[3] = seekBar.getProgress() + 10;
+                if (moptionMinivan) p[5] = mEmpatMinivan.getProgress() + 10;
                 s.setParameters(p);
                 refreshSaveButtonStatus();
             }
@@ -97,7 +98,7 @@ public class ParametersCombo2ZeltAuto2BCounterFragment extends ParametersFragmen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 // Mirror of the car rule: the car threshold is pulled to one below the minivan
-                // one.
+                // one, and p[3] is written with p[5] when this drag ends.
                 if( moptionMinivan && (progress <= mEmpatAuto.getProgress()) ){
                     mEmpatAuto.setProgress(progress-1);
                 }
@@ -111,6 +112,7 @@ public class ParametersCombo2ZeltAuto2BCounterFragment extends ParametersFragmen
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int[] p = s.getParameters();
                 p[5] = seekBar.getProgress() + 10;
+                p[3] = mEmpatAuto.getProgress() + 10;
                 s.setParameters(p);
                 refreshSaveButtonStatus();
             }

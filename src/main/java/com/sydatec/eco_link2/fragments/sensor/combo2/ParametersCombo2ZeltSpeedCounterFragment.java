@@ -65,6 +65,15 @@ public class ParametersCombo2ZeltSpeedCounterFragment extends ParametersFragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (init_finish) {
                     int[] newPa = s.getParameters();
+                    // The ranges of refreshInfo follow the unit as the values do, so low mph values
+                    // are not clamped to the km/h minimums, nor mph picked above the km/h maximums.
+                    double unit = isChecked ? 1 : 1.609;
+                    mthreshold1.setMinValue((int) (5 / unit));
+                    mthreshold1.setMaxValue((int) (30 / unit));
+                    mthreshold2.setMinValue((int) (6 / unit));
+                    mthreshold2.setMaxValue((int) (40 / unit));
+                    mthreshold3.setMinValue((int) (7 / unit));
+                    mthreshold3.setMaxValue((int) (50 / unit));
                     if (isChecked) {//kmh
                         mthreshold3.setValue(newPa[3]);
                         mthreshold2.setValue(newPa[5]);
