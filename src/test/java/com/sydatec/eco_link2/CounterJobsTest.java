@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -79,6 +80,11 @@ public class CounterJobsTest extends DeviceJobsBase {
         // The headset is found too, but is no counter.
         assertEquals(Arrays.asList("- " + COMBO2, "Col nord " + COMBO1, "- " + RadioRange.TOTEM, "- " + RadioRange.EVO), search());
         assertEquals(string(R.string.connect_to_counter), text(R.id.txt_browse_device));
+
+        // A search the adapter refuses to start leaves the refresh icon for a retry.
+        RadioRange.discoveryRefused = true;
+        click(R.id.ic_browse_devices);
+        assertEquals(View.VISIBLE, find(R.id.ic_browse_devices).getVisibility());
     }
 
     @Test
@@ -251,6 +257,12 @@ public class CounterJobsTest extends DeviceJobsBase {
         waitUntil(() -> string(R.string.synchronisation_succeed).equals(toast()));
         assertEquals(0, sim.clockOffset, 2000);
         waitUntil(() -> Math.abs(BluetoothService.getInstance().getCounter().getDiffDateSmartphoneSeconde()) <= 2);
+
+        // Left before the counter answers: the answer finds no screen, and the tool opens again.
+        find(R.id.synchro_counter_time).performClick();
+        pressBack();
+        clickItem(R.id.toolsFragment_grid, 1);
+        waitUntil(() -> text(R.id.counter_time).length() > 0);
     }
 
     @Test

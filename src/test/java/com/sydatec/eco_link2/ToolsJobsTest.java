@@ -1,8 +1,13 @@
 package com.sydatec.eco_link2;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sydatec.eco_link2.db.FilesDAO;
 import com.sydatec.eco_link2.devices.RadioRange;
@@ -20,6 +25,7 @@ import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2ZeltAuto2BC
 import com.sydatec.eco_link2.fragments.sensor.combo2.ParametersCombo2ZeltSpeedCounterFragment;
 import com.sydatec.eco_link2.models.Preferences;
 import com.sydatec.eco_link2.models.RetrieveFile;
+import com.sydatec.eco_link2.services.BluetoothService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,8 +112,13 @@ public class ToolsJobsTest extends DeviceJobsBase {
         SimCounter sim = RadioRange.counter(COMBO2);
         connect(COMBO2);
         openTool(3);
-        click(R.id.install_appairer);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.oui_button).performClick();
+        // Yes tapped before the dialog has reached the service does nothing; tapped again, it pairs.
+        find(R.id.install_appairer).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        View yes = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.oui_button);
+        yes.performClick();
+        idle();
+        yes.performClick();
         // Once started, its bar fills in about nine seconds (a thread ends the pairing when it sees
         // the bar full, if the screen kept up): filled at once here.
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !((ProgressDialog) ShadowDialog.getLatestDialog()).isIndeterminate());
@@ -163,5 +174,21 @@ public class ToolsJobsTest extends DeviceJobsBase {
         click(R.id.start_stop_modem);
         waitUntil(() -> status[4].equals(text(R.id.status_gsm)));
         assertTrue(text(R.id.console).endsWith("+CGREG: 0,2\r\n") || text(R.id.console).trim().endsWith("+CGREG: 0,2"));
+
+        // A late broadcast of the same log leaves the stopped test's status.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BluetoothService.ACTION_DEBUG_GSM_CHANGED));
+        idle();
+        assertEquals(status[4], text(R.id.status_gsm));
+    }
+
+    @Test
+    public void aRecycledToolCellShowsItsOwnTool() {
+        connect(COMBO1);
+        click(R.id.tab_tools);
+        GridView grid = find(R.id.toolsFragment_grid);
+        // The grid hands one tool's cell back for another, as when it scrolls.
+        View cell = grid.getAdapter().getView(2, null, grid);
+        cell = grid.getAdapter().getView(0, cell, grid);
+        assertEquals(string(R.string.icon_sensor), ((TextView) cell.findViewById(R.id.grid_text)).getText().toString());
     }
 }

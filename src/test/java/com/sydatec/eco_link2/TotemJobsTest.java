@@ -56,6 +56,19 @@ public class TotemJobsTest extends DeviceJobsBase {
     }
 
     @Test
+    public void leaveTheDisplayBeforeItHasBoundTheService() {
+        SimTotem sim = RadioRange.totem();
+        connect(TOTEM);
+        click(R.id.tab_tools);
+        // Back to the display and out of the app at once, then back in: the counts follow again.
+        find(R.id.tab_display).performClick();
+        controller.pause().stop();
+        controller.start().resume();
+        sim.pass('I', 3);
+        waitUntil(() -> text(R.id.dailyA).equals("" + sim.counts.get("DCJI")));
+    }
+
+    @Test
     public void setATotem() {
         SimTotem sim = RadioRange.totem();
         sim.clockOffset = 86400000L;

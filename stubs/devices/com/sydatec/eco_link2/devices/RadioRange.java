@@ -42,11 +42,14 @@ public class RadioRange {
 
     private static final Map<String, BluetoothDevice> devices = new LinkedHashMap<>();
     private static final Map<String, SimDevice> sims = new LinkedHashMap<>();
+    /** The adapter refuses to start a discovery, as newer Androids do with location off. */
+    public static boolean discoveryRefused;
 
     /** Fresh devices in range and Bluetooth switched on. */
     public static void install() {
         devices.clear();
         sims.clear();
+        discoveryRefused = false;
         add(new SimCounter(COMBO2, true));
         add(new SimCounter(COMBO1, false));
         add(new SimTotem(TOTEM));
@@ -86,11 +89,12 @@ public class RadioRange {
         }
     }
 
-    /** Discovery reports each device in range, then its end. */
+    /** Discovery, unless refused, reports each device in range, then its end. */
     @Implements(BluetoothAdapter.class)
     public static class Adapter extends ShadowBluetoothAdapter {
         @Implementation
         protected boolean startDiscovery() {
+            if (discoveryRefused) return false;
             super.startDiscovery();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -59,12 +59,13 @@ public class ToolsFragmentAdapter extends BaseAdapter{
 		View grid;
 
 
-	        // Label and icon are set only when a cell is first inflated. A recycled convertView is
-	        // returned as it is.
-	        if(convertView==null){
+	        // Label and icon are set only when a cell is inflated for its position. A convertView
+	        // recycled from the same position is returned as it is.
+	        if(convertView==null || !Integer.valueOf(position).equals(convertView.getTag())){
 	
 	            grid = new View(mContext);
 	            grid = mInflater.inflate(R.layout.tools_fragment_grid_single, null);
+	            grid.setTag(position);
 
 	            TextView textView = (TextView) grid.findViewById(R.id.grid_text);
 

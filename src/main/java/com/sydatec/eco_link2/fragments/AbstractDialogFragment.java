@@ -99,12 +99,9 @@ public class AbstractDialogFragment extends DialogFragment {
 
     @Override
     public void onStop() {
-        // The flag turns true only after the connection callback, so an unbind is attempted only
-        // once the service has connected.
-        if (mBoundedToBluetoothService) {
-            getActivity().unbindService(mBluetoothServiceConnection);
-            mBoundedToBluetoothService = false;
-        }
+        // onStart bound the service, connected or not since, so the binding is always released.
+        getActivity().unbindService(mBluetoothServiceConnection);
+        mBoundedToBluetoothService = false;
 
         super.onStop();
     }

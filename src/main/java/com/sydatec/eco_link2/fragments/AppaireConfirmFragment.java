@@ -84,6 +84,9 @@ public class AppaireConfirmFragment extends AbstractDialogFragment {
 
             @Override
             public void onClick(View v) {
+                // Before the service connects, or once it is gone, Yes does nothing.
+                if (!mBoundedToBluetoothService)
+                    return;
                 try {
                     Message msg = Message.obtain(null, 5);
                     msg.replyTo = mMessenger;
@@ -160,6 +163,9 @@ public class AppaireConfirmFragment extends AbstractDialogFragment {
                                     }
                                     continue;
                                 }
+                                // The service is gone: nothing to send to.
+                                if (mBluetoothService == null)
+                                    break;
                                 try {
                                     Message msgBegin = Message.obtain(null, 13);
                                     msgBegin.replyTo = mMessenger;

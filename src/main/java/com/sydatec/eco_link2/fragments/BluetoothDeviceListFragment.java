@@ -157,10 +157,10 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 					startActivityForResult(intent, ENABLE_BLUETOOTH_REQUEST);
                 } else {
                     // A search started from this icon always leaves BluetoothService.BOUCHON off.
-                    // The menu is switched to offer enabling it again.
+                    // The menu is switched to offer enabling it again, to a user with demo rights.
                     BluetoothService.BOUCHON = false;
                     mOptionsMenu.findItem(R.id.disable_demo).setVisible(false);
-                    mOptionsMenu.findItem(R.id.active_demo).setVisible(true);
+                    mOptionsMenu.findItem(R.id.active_demo).setVisible(User.rights(9));
                     discoverBluetoothDevices();
                 }
 			}
@@ -946,9 +946,10 @@ public class BluetoothDeviceListFragment extends BaseFragment {
             }
 
             // Only on API 29 is a failed startDiscovery traced to disabled location: the user is
-            // sent to location settings and the method returns before the spinner is shown, so the
-            // refresh icon stays visible for a retry.
-            if(! mBluetoothAdapter.startDiscovery() && Build.VERSION.SDK_INT == 29) {
+            // sent to location settings. On any failed start the method returns before the spinner
+            // is shown, so the refresh icon stays visible for a retry.
+            boolean started = mBluetoothAdapter.startDiscovery();
+            if(! started && Build.VERSION.SDK_INT == 29) {
                     final LocationManager manager = (LocationManager) getActivity().getSystemService( Context.LOCATION_SERVICE );
                     if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -969,6 +970,8 @@ public class BluetoothDeviceListFragment extends BaseFragment {
                         return;
                     }
             }
+            if (! started)
+                return;
             // The views may not exist yet when this runs, so each one is checked for null before
             // the search indicator is shown.
             if (mImageButton != null) {

@@ -39,9 +39,11 @@ public class HelpFragment extends BaseFragment {
     }
 
     /**
-     * Aucune action à la reprise du fragment
+     * Aucune action propre à la reprise du fragment
      */
     @Override
-    public void onResume() {}
+    public void onResume() {
+        super.onResume();
+    }
 
 }

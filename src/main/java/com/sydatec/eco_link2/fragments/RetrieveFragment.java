@@ -107,6 +107,8 @@ public class RetrieveFragment extends BaseFragment {
 			v.findViewById(R.id.layout_relever_depuisdate).setVisibility(View.GONE);
 			NotAuthorize.setVisibility(View.VISIBLE);			
 		} else {
+			// An empty list until a refresh builds the counter's, for the listeners below.
+			mAdapter		= new HistoryListAdapter(v.getContext(), null);
 			mRBReleverAuto		= (RadioButton) v.findViewById(R.id.rb_relever_auto);
 			mRBReleverAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -245,9 +247,9 @@ public class RetrieveFragment extends BaseFragment {
 				case 20:
 					// nothing to retrieve
 					Toast.makeText(getActivity(), R.string.retrieve_nodata, Toast.LENGTH_SHORT).show();
+					mRetrieve.setEnabled(true);
 					Utils.refreshFileToUpload((MainActivity) getActivity(), 
 							BluetoothService.getInstance().getCounter().getSerialNumber());
-					mRetrieve.setEnabled(true);
 					break;
 				case 19:
 					// retrieve failed
@@ -366,11 +368,9 @@ public class RetrieveFragment extends BaseFragment {
 
 	@Override
 	public void onStop() {
-		// Unbind from the service
-		if (mBoundedToBluetoothService) {
-			getActivity().unbindService(mBluetoothServiceConnection);
-			mBoundedToBluetoothService = false;
-		}
+		// Unbind from the service, bound in onStart whether or not it has connected since
+		getActivity().unbindService(mBluetoothServiceConnection);
+		mBoundedToBluetoothService = false;
 		super.onStop();
 	}
 
@@ -486,10 +486,10 @@ public class RetrieveFragment extends BaseFragment {
 
 			// Uses the list the fragment last loaded into the static field, not the counter's
 			// array.
-			History[] histories = mHistories;
+			History[] histories = mHistories != null ? mHistories : new History[0];
 			
 			for (History histo : histories) {
-				if(histo.isUsed()) {
+				if(histo.isUsed() && histo.getDate() != null) {
 					// date_min starts at now, so only used histories older than now move it back,
 					// and min_is_set records that one did.
 					if (histo.getDate().getTime() < date_min.getTimeInMillis()) {
@@ -594,6 +594,9 @@ public class RetrieveFragment extends BaseFragment {
 		public void onClick(View v) {
 			// Before initiating relever check the time lag with the smartphone, show NOK dialog or measure from history
 			Counter counter = BluetoothService.getInstance().getCounter(); 
+			if (counter == null) {
+				return;
+			}
 			// A counter clock that differs from the phone by 3630 seconds or more, ahead or
 			// behind, goes through DiffDialog first. The retrieval then continues only on
 			// RESULT_OK.

@@ -232,6 +232,9 @@ public class ApiJobsTest extends DeviceJobsBase {
         // Saved for the next start
         User.initializeCurrent_User(app);
         assertTrue(User.rights(User.RIGHT_SITES_MAPS));
+        // Without the demo right, a search does not offer the demo mode either.
+        search();
+        assertFalse(menuItem(R.id.active_demo).isVisible());
     }
 
     @Test

@@ -148,9 +148,10 @@ public class TestModem extends BaseFragment {
                     }
                 }
 
-                // This runs even when the log is null. Status texts use indices 7-9 for the
-                // in-progress stages. Reaching STEP_FINISH ends the test as a success.
-                switch (step) {
+                // This runs even when the log is null, but only while a test runs: a stopped test
+                // keeps its status. Status texts use indices 7-9 for the in-progress stages.
+                // Reaching STEP_FINISH ends the test as a success.
+                switch (testModem ? step : 0) {
                     case STEP_STARTING:
                         mStatus_gsm.setText(StatusArray[7]);
                         break;

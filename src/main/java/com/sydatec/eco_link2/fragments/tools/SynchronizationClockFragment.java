@@ -78,6 +78,10 @@ public class SynchronizationClockFragment extends BaseFragment {
     protected class BluetoothServiceHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            // A reply can arrive after the user left and the fragment detached: no toast then.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 // On success the counter time is requested again, so the shown value follows the
                 // new clock.

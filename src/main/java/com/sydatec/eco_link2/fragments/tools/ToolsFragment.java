@@ -106,9 +106,9 @@ public class ToolsFragment extends BaseFragment {
                         ((MainActivity) getActivity()).PushFragment(MaintenanceFragment.newInstance(0));
                         break;
                     case R.drawable.ic_modem:
-                        // The modem test opens only when the current counter reports it available.
+                        // The modem test opens only when a current counter reports it available.
                         // Otherwise the tap does nothing.
-                        if (BluetoothService.getInstance().getCounter().testModemAvailable()) {
+                        if (BluetoothService.getInstance().getCounter() != null && BluetoothService.getInstance().getCounter().testModemAvailable()) {
                             ((MainActivity) getActivity()).PushFragment(TestModem.newInstance(0));
                         }
                         break;

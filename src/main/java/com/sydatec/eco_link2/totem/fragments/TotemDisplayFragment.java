@@ -389,8 +389,10 @@ public class TotemDisplayFragment extends BaseFragment {
 
     public void onStop(){
         super.onStop();
-        // Stops the periodic count requests while the fragment is not visible.
-        mExec.shutdown();
+        // Stops the periodic count requests while the fragment is not visible (none before the
+        // first bind).
+        if (mExec != null)
+            mExec.shutdown();
     }
 
     public void onResume(){
