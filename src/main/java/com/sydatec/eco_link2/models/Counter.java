@@ -846,24 +846,24 @@ public class Counter implements Parcelable {
 
     @Override
     public String toString() {
-        String int0 = "";
-        String interm1 = "";
-        String interm2 = "";
-        int0 += "[\n";
+        String practices = "";
+        String histories = "";
+        String sensors = "";
+        practices += "[\n";
         if (mPractices != null)
             for (Practice practice : mPractices)
-                int0 += practice.toString() + "\n";
-        int0 += "]";
-        interm1 += "[\n";
+                practices += practice.toString() + "\n";
+        practices += "]";
+        histories += "[\n";
         if (mHistories != null)
             for (History history : mHistories)
-                interm1 += history.toString() + "\n";
-        interm1 += "]";
-        interm2 += "[\n";
+                histories += history.toString() + "\n";
+        histories += "]";
+        sensors += "[\n";
         if (mSensors != null)
             for (Sensor sensor : mSensors)
-                interm2 += sensor.toString() + "\n";
-        interm2 += "]";
+                sensors += sensor.toString() + "\n";
+        sensors += "]";
         return "Counter(\n" +
                 "\tserialNumber: " + mSerialNumber + "\n" +
                 "\tname: " + mName + "\n" +
@@ -876,10 +876,10 @@ public class Counter implements Parcelable {
                 "\tbuildDate: " + mBuildDate + "\n" +
                 "\tcurrentDate: " + mCurrentDate + "\n" +
                 "\tgsmNumber: " + mGsmNumber + "\n" +
-                "\tpractices: " + int0 + "\n" +
-                "\thistories: " + interm1 + "\n" +
+                "\tpractices: " + practices + "\n" +
+                "\thistories: " + histories + "\n" +
                 "\tcurrentHistory: " + mCurrentHistory + "\n" +
-                "\tsensors: " + interm2 + "\n" +
+                "\tsensors: " + sensors + "\n" +
                 "\tdatex: " + mDatex + "\n" +
                 ")";
     }
