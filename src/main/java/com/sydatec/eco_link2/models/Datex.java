@@ -78,10 +78,10 @@ public class Datex implements Parcelable {
         private String mWay;
         private int mFlag;
 
-        public DatexPractice(String p, String w, int fl) {
-            this.mPractice = p;
-            this.mWay = w;
-            this.mFlag = fl;
+        public DatexPractice(String practice, String way, int flag) {
+            this.mPractice = practice;
+            this.mWay = way;
+            this.mFlag = flag;
         }
 
         public Practice.PracticeName getPractice() {
