@@ -25,7 +25,7 @@ public class Preferences {
     public static final int AUTOMATIC = 2;
 
     // valeurs par défaut, remplacées par les préférences sauvegardées lors du chargement.
-    private Integer database_save_Mode =0;
+    private Integer database_save_Mode =COMPLETE;
     private Integer Nb_save_day =30;
     private Integer Upload_Mode =AUTOMATIC;
     private Integer Default_Display_Mode = 1;
