@@ -238,7 +238,7 @@ public class Token {
                     JsonObject node = new JsonObject();
                     node.addProperty("login",  this.username);
                     node.addProperty("password", this.password);
-                    node.addProperty("direct", (boolean) true);
+                    node.addProperty("direct", true);
                     data.append(node.toString());
                     break;
                 case GRANT_RESSOURCE_OWNER:
