@@ -423,39 +423,39 @@ public class Totem {
                         // Codes map to type numbers: AC=1, AI=2, AO=3, MC=4, MI=5, MO=6, JC=7,
                         // JI=8, JO=9. An unknown code returns false.
                         if(trame.split("=")[1].equals("JI")){
-                            afficheur.setTypeData(8);
+                            afficheur.setTypeData(Afficheur.TYPE_DAILYA);
                             return true;
                         }
                         if(trame.split("=")[1].equals("JO")){
-                            afficheur.setTypeData(9);
+                            afficheur.setTypeData(Afficheur.TYPE_DAILYB);
                             return true;
                         }
                         if(trame.split("=")[1].equals("JC")){
-                            afficheur.setTypeData(7);
+                            afficheur.setTypeData(Afficheur.TYPE_DAILY);
                             return true;
                         }
                         if(trame.split("=")[1].equals("AI")){
-                            afficheur.setTypeData(2);
+                            afficheur.setTypeData(Afficheur.TYPE_YEARLYA);
                             return true;
                         }
                         if(trame.split("=")[1].equals("AO")){
-                            afficheur.setTypeData(3);
+                            afficheur.setTypeData(Afficheur.TYPE_YEARLYB);
                             return true;
                         }
                         if(trame.split("=")[1].equals("AC")){
-                            afficheur.setTypeData(1);
+                            afficheur.setTypeData(Afficheur.TYPE_YEARLY);
                             return true;
                         }
                         if(trame.split("=")[1].equals("MI")){
-                            afficheur.setTypeData(5);
+                            afficheur.setTypeData(Afficheur.TYPE_MONTHLYA);
                             return true;
                         }
                         if(trame.split("=")[1].equals("MO")){
-                            afficheur.setTypeData(6);
+                            afficheur.setTypeData(Afficheur.TYPE_MONTHLYB);
                             return true;
                         }
                         if(trame.split("=")[1].equals("MC")){
-                            afficheur.setTypeData(4);
+                            afficheur.setTypeData(Afficheur.TYPE_MONTHLY);
                             return true;
                         }
                     }
@@ -482,10 +482,10 @@ public class Totem {
      * True when any entry's data type equals the given number. Entries with no type yet are
      * skipped.
      */
-    public boolean isShow(int color){
+    public boolean isShow(int typeData){
         for(Afficheur afficheur : list_afficheur){
             if(afficheur.getTypeData()!=null){
-                if(afficheur.getTypeData()==color)return true;
+                if(afficheur.getTypeData()==typeData)return true;
             }
         }
         return false;
