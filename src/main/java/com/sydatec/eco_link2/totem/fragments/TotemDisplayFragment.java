@@ -20,6 +20,7 @@ import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.activities.MainActivity;
 import com.sydatec.eco_link2.fragments.BaseFragment;
 import com.sydatec.eco_link2.services.BluetoothService;
+import com.sydatec.eco_link2.totem.models.Afficheur;
 import com.sydatec.eco_link2.totem.models.Totem;
 import com.sydatec.eco_link2.utilities.Utils;
 
@@ -93,7 +94,7 @@ public class TotemDisplayFragment extends BaseFragment {
     @Override
     protected void setupViews(View rootView) {
         // Kept as a BaseFragment reference for the initEditText calls below.
-        me = (BaseFragment) this;
+        me = this;
 
         setHasOptionsMenu(true);
 
@@ -151,13 +152,13 @@ public class TotemDisplayFragment extends BaseFragment {
 
         // The index passed here is the same one refreshAffStatus checks with isShow for this
         // field, e.g. 2 for yearly A and 10 for cumul. Keep the two in step.
-        Utils.initEditText(me, 2, yearlyA, yearlyAEdit, yearlyAEditImg, 15, yearlyAEditValidate);
-        Utils.initEditText(me, 3, yearlyB, yearlyBEdit, yearlyBEditImg, 15, yearlyBEditValidate);
-        Utils.initEditText(me, 5, monthlyA, monthlyAEdit, monthlyAEditImg, 15, monthlyAEditValidate);
-        Utils.initEditText(me, 6, monthlyB, monthlyBEdit, monthlyBEditImg, 15, monthlyBEditValidate);
-        Utils.initEditText(me, 8, dailyA, dailyAEdit, dailyAEditImg, 15, dailyAEditValidate);
-        Utils.initEditText(me, 9, dailyB, dailyBEdit, dailyBEditImg, 15, dailyBEditValidate);
-        Utils.initEditText(me, 10, cumul, cumulEdit, cumulEditImg, 15, cumulEditValidate);
+        Utils.initEditText(me, Afficheur.TYPE_YEARLYA, yearlyA, yearlyAEdit, yearlyAEditImg, 15, yearlyAEditValidate);
+        Utils.initEditText(me, Afficheur.TYPE_YEARLYB, yearlyB, yearlyBEdit, yearlyBEditImg, 15, yearlyBEditValidate);
+        Utils.initEditText(me, Afficheur.TYPE_MONTHLYA, monthlyA, monthlyAEdit, monthlyAEditImg, 15, monthlyAEditValidate);
+        Utils.initEditText(me, Afficheur.TYPE_MONTHLYB, monthlyB, monthlyBEdit, monthlyBEditImg, 15, monthlyBEditValidate);
+        Utils.initEditText(me, Afficheur.TYPE_DAILYA, dailyA, dailyAEdit, dailyAEditImg, 15, dailyAEditValidate);
+        Utils.initEditText(me, Afficheur.TYPE_DAILYB, dailyB, dailyBEdit, dailyBEditImg, 15, dailyBEditValidate);
+        Utils.initEditText(me, Afficheur.TYPE_SINCE_INSTALL, cumul, cumulEdit, cumulEditImg, 15, cumulEditValidate);
     }
 
     private View.OnClickListener OnClickListenerExpandCollapse() {
@@ -239,14 +240,14 @@ public class TotemDisplayFragment extends BaseFragment {
     {
         boolean ShowBox = false;
 
-        if(mTotem.isShow(2)) {
+        if(mTotem.isShow(Afficheur.TYPE_YEARLYA)) {
             ShowBox = true;
             yearlyAEditImg.setVisibility(View.VISIBLE);
         }
         else
             yearlyAEditImg.setVisibility(View.GONE);
 
-        if(mTotem.isShow(3)) {
+        if(mTotem.isShow(Afficheur.TYPE_YEARLYB)) {
             ShowBox = true;
             yearlyBEditImg.setVisibility(View.VISIBLE);
         }
@@ -255,7 +256,7 @@ public class TotemDisplayFragment extends BaseFragment {
 
         // Flag 1 forces both yearly icons on whatever flags 2 and 3 said. It must stay after those
         // checks, since it only ever turns icons on.
-        if(mTotem.isShow(1)) {
+        if(mTotem.isShow(Afficheur.TYPE_YEARLY)) {
             ShowBox = true;
             yearlyAEditImg.setVisibility(View.VISIBLE);
             yearlyBEditImg.setVisibility(View.VISIBLE);
@@ -271,20 +272,20 @@ public class TotemDisplayFragment extends BaseFragment {
         if(mTotem.getmVersionSoft() > 228) {
             // Reset so the yearly result does not decide the monthly block.
             ShowBox = false;
-            if (mTotem.isShow(5)) {
+            if (mTotem.isShow(Afficheur.TYPE_MONTHLYA)) {
                 ShowBox = true;
                 monthlyAEditImg.setVisibility(View.VISIBLE);
             } else
                 monthlyAEditImg.setVisibility(View.GONE);
 
-            if (mTotem.isShow(6)) {
+            if (mTotem.isShow(Afficheur.TYPE_MONTHLYB)) {
                 ShowBox = true;
                 monthlyBEditImg.setVisibility(View.VISIBLE);
             } else
                 monthlyBEditImg.setVisibility(View.GONE);
 
             // Flag 4 forces both monthly icons on, after the per-field checks.
-            if (mTotem.isShow(4)) {
+            if (mTotem.isShow(Afficheur.TYPE_MONTHLY)) {
                 ShowBox = true;
                 monthlyAEditImg.setVisibility(View.VISIBLE);
                 monthlyBEditImg.setVisibility(View.VISIBLE);
@@ -300,14 +301,14 @@ public class TotemDisplayFragment extends BaseFragment {
 
         // Reset so the monthly result does not decide the daily block.
         ShowBox = false;
-        if(mTotem.isShow(8)) {
+        if(mTotem.isShow(Afficheur.TYPE_DAILYA)) {
             ShowBox = true;
             dailyAEditImg.setVisibility(View.VISIBLE);
         }
         else
             dailyAEditImg.setVisibility(View.GONE);
 
-        if(mTotem.isShow(9)) {
+        if(mTotem.isShow(Afficheur.TYPE_DAILYB)) {
             ShowBox = true;
             dailyBEditImg.setVisibility(View.VISIBLE);
         }
@@ -315,7 +316,7 @@ public class TotemDisplayFragment extends BaseFragment {
             dailyBEditImg.setVisibility(View.GONE);
 
         // Flag 7 forces both daily icons on, after the per-field checks.
-        if(mTotem.isShow(7)) {
+        if(mTotem.isShow(Afficheur.TYPE_DAILY)) {
             ShowBox = true;
             dailyAEditImg.setVisibility(View.VISIBLE);
             dailyBEditImg.setVisibility(View.VISIBLE);
@@ -327,7 +328,7 @@ public class TotemDisplayFragment extends BaseFragment {
             rootView.findViewById(R.id.linearLayoutDaily).setVisibility(View.GONE);
 
         // The cumulative block depends only on flag 10. Its edit icon is not toggled here.
-        if(mTotem.isShow(10))
+        if(mTotem.isShow(Afficheur.TYPE_SINCE_INSTALL))
             rootView.findViewById(R.id.linearLayoutSinceBegin).setVisibility(View.VISIBLE);
         else
             rootView.findViewById(R.id.linearLayoutSinceBegin).setVisibility(View.GONE);
