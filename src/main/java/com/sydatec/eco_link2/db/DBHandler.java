@@ -356,15 +356,15 @@ public class DBHandler extends SQLiteOpenHelper
                     retrieveFile.setSerialNumber(serialNumber);//sans # ou $
                     // contains() checks the whole absolute path, not just the parent folder name.
                     if(f.getAbsolutePath().contains("archive")){
-                        retrieveFile.setStatus(1);
+                        retrieveFile.setStatus(RetrieveFile.STATUS_TRANSFERRED);
                     }else {
-                        retrieveFile.setStatus(0);
+                        retrieveFile.setStatus(RetrieveFile.STATUS_NONE);
                     }
                     retrieveFile.setFilename(f.getName());
                     retrieveFile.setNbData(null);
                     retrieveFile.setBegin(null);
                     retrieveFile.setEnd(null);
-                    retrieveFile.setType(8);
+                    retrieveFile.setType(RetrieveFile.TYPE_RELEVE_OLD_ECOLINK_FILES);
                     retrieveFile.setRetrieveDate(calendar);
                     retrieveFile.setTransfertDate(null);
 
@@ -424,7 +424,7 @@ public class DBHandler extends SQLiteOpenHelper
 
                 //We are keeping only the statement files.
                 for (int i = 0; i < listFile.size(); i++) {
-                    if (!isAStatementFile((File) listFile.get(i))) {
+                    if (!isAStatementFile(listFile.get(i))) {
                         listFile.remove(i);
                         // After remove(i) the next element has moved into slot i, so i is stepped
                         // back to check it.
@@ -439,8 +439,8 @@ public class DBHandler extends SQLiteOpenHelper
 
                 //We are keeping only the statement files.
                 for (int i = 0; i < listFileArchive.size(); i++) {
-                    if (isAStatementFile((File) listFileArchive.get(i))) {
-                        listFile.add((File) listFileArchive.get(i));
+                    if (isAStatementFile(listFileArchive.get(i))) {
+                        listFile.add(listFileArchive.get(i));
                     }
                 }
             }

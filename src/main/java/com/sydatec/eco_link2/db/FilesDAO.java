@@ -106,14 +106,14 @@ public class FilesDAO extends DAOHelper {
             try {
                 // Integer division by 86,400,000 ms truncates to whole days. A transfer 3.5 days
                 // ago gives 3. Any failure leaves diffDays at -1, which never triggers a purge.
-                if (f.getTransfertDate() != null && f.getStatus() == 1)
+                if (f.getTransfertDate() != null && f.getStatus() == RetrieveFile.STATUS_TRANSFERRED)
                     diffDays = (cal.getTimeInMillis() - f.getTransfertDate().getTimeInMillis()) / (24 * 60 * 60 * 1000);
             } catch (Exception e) {
 
             }
 
             // Transmitted files kept longer than the configured retention are purged
-            if (f.getStatus() == 1 && diffDays > Preferences.current_Preferences.getNb_save_day())
+            if (f.getStatus() == RetrieveFile.STATUS_TRANSFERRED && diffDays > Preferences.current_Preferences.getNb_save_day())
                 deleteFile(f);
             else {
                 files.add(f);
@@ -157,7 +157,7 @@ public class FilesDAO extends DAOHelper {
         ContentValues values = new ContentValues();
         values.put("status", status);
 
-        if (status == 1) {
+        if (status == RetrieveFile.STATUS_TRANSFERRED) {
             GregorianCalendar cal = new GregorianCalendar();
             long time = cal.getTimeInMillis();
             values.put("transfert_date", time);
