@@ -54,7 +54,7 @@ public class MaintenanceDAO extends DAOHelper {
             values.put("battery", m.isBattery_change() ? 1 : 0);
 
             // insert returns -1 on failure, and that -1 then becomes the record's id.
-            int id = (int) (long) mDB.insert("Maintenance", null, values);
+            int id = (int) mDB.insert("Maintenance", null, values);
 
             m.setId(id);
         }
