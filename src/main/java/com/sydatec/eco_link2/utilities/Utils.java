@@ -30,6 +30,7 @@ import com.sydatec.eco_link2.job.CommunicationJob;
 import com.sydatec.eco_link2.models.Counter;
 import com.sydatec.eco_link2.models.Practice;
 import com.sydatec.eco_link2.models.Preferences;
+import com.sydatec.eco_link2.models.RetrieveFile;
 import com.sydatec.eco_link2.models.User;
 import com.sydatec.eco_link2.services.BluetoothService;
 import com.sydatec.eco_link2.totem.fragments.TotemDisplayFragment;
@@ -162,7 +163,7 @@ public class Utils {
     public static int refreshFileToUpload(MainActivity activity, String serial) {
         FilesDAO filesDAO = new FilesDAO(activity);
         filesDAO.open();
-        int count = filesDAO.getFiles(0, serial).size();
+        int count = filesDAO.getFiles(RetrieveFile.STATUS_NONE, serial).size();
         filesDAO.close();
         UploadFragment.nbFileNotAlreadyTransffered = count;
         activity.setUploadBadge(count);

@@ -72,10 +72,10 @@ public class UtilsFile {
         int mode=Preferences.current_Preferences.getDatabase_save_Mode();
         String mode_text="COMPLETE";
         switch (mode){
-            case 0:
+            case Preferences.COMPLETE:
                 mode_text="COMPLETE";
                 break;
-            case 1:
+            case Preferences.OVERWRITE:
                 mode_text="OVERWRITE";
                 break;
             case 2:

@@ -132,10 +132,10 @@ public class UtilsPhoto {
 
         if (Math.max(width, height) > MaxDef) {
             if (height < width) {
-                height = (int) (((double) height) / (((double) width) / ((double) MaxDef)));
+                height = (int) (height / ((double) width / MaxDef));
                 width = MaxDef;
             } else {
-                width = (int) (((double) width) / (((double) height) / ((double) MaxDef)));
+                width = (int) (width / ((double) height / MaxDef));
                 height = MaxDef;
             }
 
