@@ -87,7 +87,7 @@ public class ToolsFragmentAdapter extends BaseAdapter{
 				}
 	        }
 	        else {
-	        	grid = (View) convertView;
+	        	grid = convertView;
 	        }
 	       
 	       return grid;
