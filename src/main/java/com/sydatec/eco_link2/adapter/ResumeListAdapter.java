@@ -29,10 +29,10 @@ public class ResumeListAdapter extends ArrayAdapter<Practice> {
     private int mSelectedItem = 0;
 
 
-    public ResumeListAdapter(Context context, ArrayList<Integer> period) {
+    public ResumeListAdapter(Context context, ArrayList<Integer> arrayMesurePractices) {
         super(context, R.layout.practice_list_item);
         mContext = context;
-        mArrayMesurePractices = period;
+        mArrayMesurePractices = arrayMesurePractices;
     }
 
     @Override
@@ -56,13 +56,13 @@ public class ResumeListAdapter extends ArrayAdapter<Practice> {
         // setText in try.. because the current counter or its practices may be missing
         try {
             final int mesure = mArrayMesurePractices.get(position);
-            // test holds the display string of the practice name. Only its comparison with
+            // practiceName holds the display string of the practice name. Only its comparison with
             // "nondefini" is used.
-            String test = Practice.stringFromPracticeName(BluetoothService.getInstance().getCounter().getPractices()[position].getName());
+            String practiceName = Practice.stringFromPracticeName(BluetoothService.getInstance().getCounter().getPractices()[position].getName());
 
 
             // communication type 1 with an undefined practice name: show only the way
-            if(BluetoothService.getInstance().getCounter().getmCounterTypeCommunication() == 1 && test.equalsIgnoreCase("nondefini"))
+            if(BluetoothService.getInstance().getCounter().getmCounterTypeCommunication() == 1 && practiceName.equalsIgnoreCase("nondefini"))
             {
                 // Reads, for example, way + deux_point + NumberFormat(1234), where grouping
                 // follows the locale, so "1,234" in English.
