@@ -39,9 +39,9 @@ public class PreferencesFragment extends BaseFragment {
     public static PreferencesFragment newInstance(int num) {
         Bundle args = new Bundle();
         args.putInt("argsInstance", num);
-        PreferencesFragment releverFragment = new PreferencesFragment();
-        releverFragment.setArguments(args);
-        return releverFragment;
+        PreferencesFragment fragment = new PreferencesFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -98,10 +98,10 @@ public class PreferencesFragment extends BaseFragment {
                 // Positions other than 0 and 1 leave the mode unchanged but still trigger a save.
                 switch (position) {
                     case 0:
-                        Preferences.current_Preferences.setDatabase_save_Mode(0);
+                        Preferences.current_Preferences.setDatabase_save_Mode(Preferences.COMPLETE);
                         break;
                     case 1:
-                        Preferences.current_Preferences.setDatabase_save_Mode(1);
+                        Preferences.current_Preferences.setDatabase_save_Mode(Preferences.OVERWRITE);
                         break;
                     default:
                         break;
@@ -123,15 +123,15 @@ public class PreferencesFragment extends BaseFragment {
                 // differ only in the stored mode.
                 switch (position) {
                     case 0:
-                        Preferences.current_Preferences.setUpload_Mode(0);
+                        Preferences.current_Preferences.setUpload_Mode(Preferences.MANUEL);
                         CommunicationJob.removeJob();
                         break;
                     case 1:
-                        Preferences.current_Preferences.setUpload_Mode(1);
+                        Preferences.current_Preferences.setUpload_Mode(Preferences.AUTOMATIC_WIFI_ONLY);
                         CommunicationJob.scheduleJob();
                         break;
                     case 2:
-                        Preferences.current_Preferences.setUpload_Mode(2);
+                        Preferences.current_Preferences.setUpload_Mode(Preferences.AUTOMATIC);
                         CommunicationJob.scheduleJob();
                         break;
                     default:
@@ -153,19 +153,19 @@ public class PreferencesFragment extends BaseFragment {
                 // A position above 4 is not stored, but savePref still runs.
                 switch (position) {
                     case 0:
-                        Preferences.current_Preferences.setDefault_Display_Mode(0);
+                        Preferences.current_Preferences.setDefault_Display_Mode(DisplayFragment.MODE_NO_AGREG);
                         break;
                     case 1:
-                        Preferences.current_Preferences.setDefault_Display_Mode(1);
+                        Preferences.current_Preferences.setDefault_Display_Mode(DisplayFragment.MODE_AGREG_PRACTICE_WAY);
                         break;
                     case 2:
-                        Preferences.current_Preferences.setDefault_Display_Mode(2);
+                        Preferences.current_Preferences.setDefault_Display_Mode(DisplayFragment.MODE_AGREG_PRACTICE);
                         break;
                     case 3:
-                        Preferences.current_Preferences.setDefault_Display_Mode(3);
+                        Preferences.current_Preferences.setDefault_Display_Mode(DisplayFragment.MODE_AGREG_WAY);
                         break;
                     case 4:
-                        Preferences.current_Preferences.setDefault_Display_Mode(4);
+                        Preferences.current_Preferences.setDefault_Display_Mode(DisplayFragment.MODE_SENSOR);
                         break;
 
                 }
