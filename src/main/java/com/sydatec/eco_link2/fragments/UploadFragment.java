@@ -31,6 +31,7 @@ import com.sydatec.eco_link2.activities.MainActivity;
 import com.sydatec.eco_link2.db.FilesDAO;
 import com.sydatec.eco_link2.models.Counter;
 import com.sydatec.eco_link2.models.Preferences;
+import com.sydatec.eco_link2.models.RetrieveFile;
 import com.sydatec.eco_link2.models.User;
 import com.sydatec.eco_link2.services.BluetoothService;
 import com.sydatec.eco_link2.services.CommunicationService;
@@ -179,7 +180,7 @@ public class UploadFragment extends BaseFragment {
     private void Msg_auto_all_transfert() {
         // The message shows only when at least one group exists, nothing is left to send and the
         // upload mode is not 0.
-        if(filesAndView!=null&&filesAndView.size()!=0&&nbFileNotAlreadyTransffered==0&&Preferences.current_Preferences.getUpload_Mode()!=0)
+        if(filesAndView!=null&&filesAndView.size()!=0&&nbFileNotAlreadyTransffered==0&&Preferences.current_Preferences.getUpload_Mode()!=Preferences.MANUEL)
             warning_all_sent_auto.setVisibility(View.VISIBLE);
         else
             warning_all_sent_auto.setVisibility(View.GONE);
@@ -257,14 +258,14 @@ public class UploadFragment extends BaseFragment {
                                         // hidden but stays in filesAndView, so later loops still
                                         // visit it. Because "send all" picks only status 0, a
                                         // deleted file is never sent.
-                                        link_file_view.f.setStatus(3);
+                                        link_file_view.f.setStatus(RetrieveFile.STATUS_DELETE);
                                         CheckBox cb = (CheckBox) link_file_view.v.findViewById(R.id.file_checkBox);
                                         cb.setChecked(false);
                                         link_file_view.v.setVisibility(View.GONE);
                                     } else {
                                         // Only unchecked rows with status 0 count toward the
                                         // badge. Deleted rows are skipped by the branch above.
-                                        if (link_file_view.f.getStatus() == 0)
+                                        if (link_file_view.f.getStatus() == RetrieveFile.STATUS_NONE)
                                             nbfiles++;
                                     }
                                 }
@@ -438,7 +439,7 @@ public class UploadFragment extends BaseFragment {
                 });
 
                 // Affichage en fonction de l'état du fichier
-                if (f.f.getStatus() == 0) {
+                if (f.f.getStatus() == RetrieveFile.STATUS_NONE) {
                     nbfiles++;
                     stateView.setText(R.string.file_not_sent);
                     stateView.setTextColor(ContextCompat.getColor(getActivity(), R.color.eco_orange));
@@ -456,35 +457,35 @@ public class UploadFragment extends BaseFragment {
 
                 // Affichage en fonction du type de fichier
                 switch (f.f.getType()) {
-                    case 1:
+                    case RetrieveFile.TYPE_RELEVE_AUTO:
                         ftypeView.setText(R.string.retrieve_auto);
                         file_nbData.setText(getResources().getString(R.string.nb_counts) + " " + f.f.getNbData());
                         break;
-                    case 2:
+                    case RetrieveFile.TYPE_RELEVE_HISTO:
                         ftypeView.setText(R.string.retrieve_histo);
                         file_nbData.setText(getResources().getString(R.string.nb_counts) + " " + f.f.getNbData());
                         break;
-                    case 3:
+                    case RetrieveFile.TYPE_RELEVE_DATE:
                         ftypeView.setText(R.string.retrieve_date);
                         file_nbData.setText(getResources().getString(R.string.nb_counts) + " " + f.f.getNbData());
                         break;
-                    case 4:
+                    case RetrieveFile.TYPE_RELEVE_TOUT:
                         ftypeView.setText(R.string.retrieve_all);
                         file_nbData.setText(getResources().getString(R.string.nb_counts) + " " + f.f.getNbData());
                         break;
-                    case 5:
+                    case RetrieveFile.TYPE_RELEVE_DMP:
                         ftypeView.setText(R.string.retrieve_dump);
                         file_nbData.setVisibility(View.GONE);
                         break;
-                    case 6:
+                    case RetrieveFile.TYPE_RELEVE_GSM:
                         ftypeView.setText(R.string.retrieve_gsm);
                         file_nbData.setVisibility(View.GONE);
                         break;
-                    case 7:
+                    case RetrieveFile.TYPE_RELEVE_DIAGNOSTIC:
                         ftypeView.setText(R.string.retrieve_diagnostic);
                         file_nbData.setVisibility(View.GONE);
                         break;
-                    case 8:
+                    case RetrieveFile.TYPE_RELEVE_OLD_ECOLINK_FILES:
                         ftypeView.setText(R.string.retrieve_old_files);
                         file_nbData.setText(f.f.getFile().getName());
                         break;
@@ -498,7 +499,7 @@ public class UploadFragment extends BaseFragment {
                 // date throws NullPointerException, which is caught so the row is still added with
                 // an empty date.
                 try {
-                    if (f.f.getType() == 8) {
+                    if (f.f.getType() == RetrieveFile.TYPE_RELEVE_OLD_ECOLINK_FILES) {
                             date_view.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(f.f.getRetrieveDate().getTime()));
                     }
                     else {
@@ -540,11 +541,11 @@ public class UploadFragment extends BaseFragment {
             for (UtilsFile.Counter_files counter_file : filesAndView) {
                 int nbFiles = 0;
                 for (UtilsFile.Link_file_view link_file_view : counter_file.file_view) {
-                    if (link_file_view.isCheck || (flagCheckAll && link_file_view.f.getStatus() == 0)) {
+                    if (link_file_view.isCheck || (flagCheckAll && link_file_view.f.getStatus() == RetrieveFile.STATUS_NONE)) {
 
                         // Status 1 is shown on this screen as sent. Only the in-memory object
                         // changes here, because no DAO call is made.
-                        link_file_view.f.setStatus(1);
+                        link_file_view.f.setStatus(RetrieveFile.STATUS_TRANSFERRED);
 
                         if (link_file_view.v != null) {
                             CheckBox cb = (CheckBox) link_file_view.v.findViewById(R.id.file_checkBox);
@@ -567,7 +568,7 @@ public class UploadFragment extends BaseFragment {
                     }
                     // The count runs after the status change, so the badge shows the files still
                     // unsent once this pass is done.
-                    if (link_file_view.f.getStatus() == 0)
+                    if (link_file_view.f.getStatus() == RetrieveFile.STATUS_NONE)
                         nbFiles++;
                 }
 
@@ -608,7 +609,7 @@ public class UploadFragment extends BaseFragment {
         try {
             for (UtilsFile.Counter_files counter_file : filesAndView) {
                 for (UtilsFile.Link_file_view link_file_view : counter_file.file_view) {
-                    if (link_file_view.isCheck || (flagCheckAll && link_file_view.f.getStatus() == 0)) {
+                    if (link_file_view.isCheck || (flagCheckAll && link_file_view.f.getStatus() == RetrieveFile.STATUS_NONE)) {
                         idFiles.add(link_file_view.f.getId());
                     }
                 }
@@ -658,7 +659,7 @@ public class UploadFragment extends BaseFragment {
                                 for (int id : ids) {
                                     if (id == link_file_view.f.getId()) {
 
-                                        link_file_view.f.setStatus(1);
+                                        link_file_view.f.setStatus(RetrieveFile.STATUS_TRANSFERRED);
 
                                         // When nb_save_day is 0, sent rows are hidden instead of
                                         // kept in green.
@@ -687,7 +688,7 @@ public class UploadFragment extends BaseFragment {
                                 }
                                 // Every row is counted, matched or not, so the badge covers the
                                 // whole counter.
-                                if (link_file_view.f.getStatus() == 0)
+                                if (link_file_view.f.getStatus() == RetrieveFile.STATUS_NONE)
                                     nbFiles++;
                             }
 
