@@ -472,7 +472,7 @@ public class DisplayFragment extends BaseFragment{
                             // value 2 does the same for PEDESTRIAN. Any other value leaves the
                             // flags unchanged. This must run before aff_count, because rows read
                             // isActive when they are built.
-                            if((mSensor.getParameters()[8] & 0xFF) == 3){
+                            if((mSensor.getParameters()[8] & 0xFF) == Sensor.MULTIMOBILE_PARAM_08_PEDESTRIAN){
                                 for(ArrayList<Practice>p_s:practice_inforamtions) {
                                     for (Practice p : p_s) {
                                         if(p.getName() == Practice.PracticeName.BICYCLE) p.setActive(false);
@@ -480,7 +480,7 @@ public class DisplayFragment extends BaseFragment{
                                     }
                                 }
                             }
-                            if((mSensor.getParameters()[8] & 0xFF) == 2){
+                            if((mSensor.getParameters()[8] & 0xFF) == Sensor.MULTIMOBILE_PARAM_08_BICYCLE){
                                 for(ArrayList<Practice>p_s:practice_inforamtions) {
                                     for (Practice p : p_s) {
                                         if (p.getName() == Practice.PracticeName.PEDESTRIAN) p.setActive(false);
