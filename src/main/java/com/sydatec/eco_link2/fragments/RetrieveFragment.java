@@ -308,15 +308,15 @@ public class RetrieveFragment extends BaseFragment {
 				}
 
 				FragmentManager fm = getActivity().getSupportFragmentManager();
-				DialogFragment diff = new ReleverResumeFragment();
+				DialogFragment resumeDialog = new ReleverResumeFragment();
 				Bundle args = new Bundle();
 				args.putSerializable("dateBegin", dateBegin);
 				args.putSerializable("dateEnd", dateEnd);
 				args.putInt("total", total);
 				args.putInt("nbCounts", nbCounts);
 				args.putSerializable("arrayMesurePractices", arrayMesurePractices);
-				diff.setArguments(args);
-				diff.show(fm, "dialog");
+				resumeDialog.setArguments(args);
+				resumeDialog.show(fm, "dialog");
 				
 				// Reactivate tab bar
 				((MainActivity)getActivity()).setBottomTabVisibility(true);			
