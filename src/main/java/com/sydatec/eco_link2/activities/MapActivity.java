@@ -18,6 +18,7 @@ import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.models.User;
 import com.sydatec.eco_link2.services.CommunicationService;
 import com.sydatec.eco_link2.utilities.PermissionUtil;
+import com.sydatec.eco_link2.utilities.UtilsGPS;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -66,14 +67,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 					public void onPermissionAsk() {
 						ActivityCompat.requestPermissions(activity,
 								new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-								2
+								UtilsGPS.REQUEST_CODE_LOCATION
 						);
 					}
 					@Override
 					public void onPermissionPreviouslyDenied() {
 						ActivityCompat.requestPermissions(activity,
 								new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-								2);
+								UtilsGPS.REQUEST_CODE_LOCATION);
 					}
 					@Override
 					public void onPermissionGranted() {

@@ -52,6 +52,7 @@ import com.sydatec.eco_link2.services.CommunicationService;
 import com.sydatec.eco_link2.utilities.BluetoothUtility;
 import com.sydatec.eco_link2.utilities.PermissionUtil;
 import com.sydatec.eco_link2.utilities.Utils;
+import com.sydatec.eco_link2.utilities.UtilsGPS;
 
 import java.util.ArrayList;
 
@@ -383,22 +384,22 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 	private void discoverBluetoothDevices() {
         // From API 29, a missing fine-location permission returns early. Discovery then resumes
         // from onRequestPermissionsResult with request code 2.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, UtilsGPS.REQUEST_CODE_LOCATION);
                 return;
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 to 28 this branch does not return, so startStopDiscovery below runs
             // whatever the permission outcome is.
             PermissionUtil.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, new PermissionUtil.PermissionAskListener() {
                 @Override
                 public void onPermissionAsk() {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, UtilsGPS.REQUEST_CODE_LOCATION);
                 }
                 @Override
                 public void onPermissionPreviouslyDenied() {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, UtilsGPS.REQUEST_CODE_LOCATION);
                 }
                 @Override
                 public void onPermissionDisabled() {
@@ -406,7 +407,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
                 @Override
                 public void onPermissionGranted() {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, UtilsGPS.REQUEST_CODE_LOCATION);
                     }
                 }
             });
@@ -519,7 +520,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 			upload_information.setTextColor(ContextCompat.getColor(getActivity(),R.color.eco_green));
 			// setBackground exists only from API 16; older versions need the deprecated
 			// setBackgroundDrawable.
-			if(Build.VERSION.SDK_INT < 16) upload_main.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.layout_border_green));
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) upload_main.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.layout_border_green));
 			else upload_main.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.layout_border_green));
 		}
 		else {
@@ -528,7 +529,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 			upload_text.setText(nbr_of_file_to_upload+"");
 			upload_text.setVisibility(View.VISIBLE);
 			upload_information.setTextColor(ContextCompat.getColor(getActivity(),R.color.eco_orange));
-			if(Build.VERSION.SDK_INT < 16) upload_main.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.layout_border_red));
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) upload_main.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.layout_border_red));
 			else upload_main.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.layout_border_red));
 		}
 	}
@@ -909,7 +910,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2: { // ACCESS_FINE_LOCATION.
+            case UtilsGPS.REQUEST_CODE_LOCATION: { // ACCESS_FINE_LOCATION.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A grant for request code 2 goes straight to startStopDiscovery without
                     // calling discoverBluetoothDevices again.
@@ -949,7 +950,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
             // sent to location settings. On any failed start the method returns before the spinner
             // is shown, so the refresh icon stays visible for a retry.
             boolean started = mBluetoothAdapter.startDiscovery();
-            if(! started && Build.VERSION.SDK_INT == 29) {
+            if(! started && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     final LocationManager manager = (LocationManager) getActivity().getSystemService( Context.LOCATION_SERVICE );
                     if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
