@@ -237,7 +237,7 @@ public class ParametersFragment extends BaseFragment {
                                     // For a MULTI_MOBILE save, if the low byte of parameter 8 is
                                     // below 3, the tube screen opens for the first PNEUM sensor
                                     // found. It returns early, so no success toast is shown.
-                                    if((s.getParameters()[8] & 0xff) < 3){
+                                    if((s.getParameters()[8] & 0xff) < Sensor.MULTIMOBILE_PARAM_08_PEDESTRIAN){
                                         ((MainActivity) getActivity()).PushFragment(ParametersCombo2TubeCounterFragment.newInstance(0, sensor.getIndex()));
                                         mSaveButton.setEnabled(true);
                                         return;

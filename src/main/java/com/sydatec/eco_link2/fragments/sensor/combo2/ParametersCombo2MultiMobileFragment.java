@@ -7,6 +7,7 @@ import android.widget.RadioButton;
 
 import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.fragments.sensor.ParametersFragment;
+import com.sydatec.eco_link2.models.Sensor;
 
 /**
  * The mode lives in the low byte of param[8]. The high byte is left untouched when the mode
@@ -43,16 +44,16 @@ public class ParametersCombo2MultiMobileFragment extends ParametersFragment{
         // Only the low byte decides the radio, e.g. 0x0503 checks pedestrian. Low bytes above 3
         // leave the group as it was.
         switch ((s.getParameters()[8]&0x00FF)) {
-            case 0:
+            case Sensor.MULTIMOBILE_PARAM_08_MULTI:
                 ((RadioButton) getView().findViewById(R.id.multimobile_multi)).setChecked(true);
                 break;
-            case 1:
+            case Sensor.MULTIMOBILE_PARAM_08_INDEPENDANTLY:
                 ((RadioButton) getView().findViewById(R.id.multimobile_independantly)).setChecked(true);
                 break;
-            case 2:
+            case Sensor.MULTIMOBILE_PARAM_08_BICYCLE:
                 ((RadioButton) getView().findViewById(R.id.multimobile_bicycle)).setChecked(true);
                 break;
-            case 3:
+            case Sensor.MULTIMOBILE_PARAM_08_PEDESTRIAN:
                 ((RadioButton) getView().findViewById(R.id.multimobile_pedestrian)).setChecked(true);
                 break;
             default:
@@ -78,22 +79,22 @@ public class ParametersCombo2MultiMobileFragment extends ParametersFragment{
             case R.id.multimobile_multi:
                 // & binds tighter than |, so this is (param[8] & 0xFF00) | mode. For multi, 0x0502
                 // becomes 0x0500. Bits above 0xFFFF are cleared.
-                param[8] =  param[8] & 0xFF00 | 0;
+                param[8] =  param[8] & 0xFF00 | Sensor.MULTIMOBILE_PARAM_08_MULTI;
                 s.setParameters(param);
                 with_tube = true;
                 break;
             case R.id.multimobile_independantly:
-                param[8] =  param[8] & 0xFF00 | 1;
+                param[8] =  param[8] & 0xFF00 | Sensor.MULTIMOBILE_PARAM_08_INDEPENDANTLY;
                 s.setParameters(param);
                 with_tube = true;
                 break;
             case R.id.multimobile_bicycle:
-                param[8] =  param[8] & 0xFF00 | 2;
+                param[8] =  param[8] & 0xFF00 | Sensor.MULTIMOBILE_PARAM_08_BICYCLE;
                 s.setParameters(param);
                 with_tube = true;
                 break;
             case R.id.multimobile_pedestrian:
-                param[8] = param[8] & 0xFF00 | 3;
+                param[8] = param[8] & 0xFF00 | Sensor.MULTIMOBILE_PARAM_08_PEDESTRIAN;
                 s.setParameters(param);
                 // Pedestrian is the only mode without tubes.
                 with_tube = false;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.fragments.sensor.ParametersFragment;
+import com.sydatec.eco_link2.models.Sensor;
 
 /**
  * param[1] is the tempo in ms. param[2] is a bit field: 0x10 is the group flag, and 0x100 combined
@@ -151,30 +152,30 @@ public class ParametersCombo2PyroCounterFragment extends ParametersFragment {
         Log.d("Sensor CHANGE MODE ",s.getParameters()[2]+" "+Integer.toString(s.getParameters()[2],16));
         int[] param = s.getParameters();
         // Any mode change resets the tempo to 500 ms, even when no known button is checked.
-        param[1] = 500;
+        param[1] = Sensor.PYRO_DEFAUT_TEMPO;
         switch (radio_group_param_c2.getCheckedRadioButtonId()) {
             case R.id.radio_button_very_short_range:
                 // 0xfe00 keeps bits 9 to 15 and clears bits 0 to 8, the group bit included. Very
                 // short, short and crowd therefore clear the group flag, while medium (0x112) and
                 // long (0x113) set it. E.g. 0x0210 with medium gives 0x0312, which reads back as
                 // 0x102 with group checked.
-                param[2] = (param[2] & 0xfe00) | 0x100;
+                param[2] = (param[2] & 0xfe00) | Sensor.PYRO_PARAM_03_VERY_SHORT_RANGE;
                 s.setParameters(param);
                 break;
             case R.id.radio_button_short_range:
-                param[2] = (param[2] & 0xfe00) | 0x101;
+                param[2] = (param[2] & 0xfe00) | Sensor.PYRO_PARAM_03_SHORT_RANGE;
                 s.setParameters(param);
                 break;
             case R.id.radio_button_medium_range:
-                param[2] = (param[2] & 0xfe00) | 0x112;
+                param[2] = (param[2] & 0xfe00) | Sensor.PYRO_PARAM_03_MEDIUM_RANGE;
                 s.setParameters(param);
                 break;
             case R.id.radio_button_long_range:
-                param[2] = (param[2] & 0xfe00) | 0x113;
+                param[2] = (param[2] & 0xfe00) | Sensor.PYRO_PARAM_03_LONG_RANGE;
                 s.setParameters(param);
                 break;
             case R.id.radio_button_crowd_algorithm:
-                param[2] = (param[2] & 0xfe00) | 0x108;
+                param[2] = (param[2] & 0xfe00) | Sensor.PYRO_PARAM_03_CROWD_ALGORITHM;
                 s.setParameters(param);
                 break;
             default:

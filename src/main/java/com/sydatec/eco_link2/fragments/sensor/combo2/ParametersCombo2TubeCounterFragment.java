@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.fragments.sensor.ParametersFragment;
+import com.sydatec.eco_link2.models.Sensor;
 
 /**
  * Paramètres COMBO2 en version TUBE.
@@ -212,14 +213,14 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
             case 0x103:
                 // Roadway and roadway-high-vehicle share code 0x103. Only parameter 6 set to 100
                 // marks the high-vehicle variant.
-                if (s.getParameters()[6] == 100) {
+                if (s.getParameters()[6] == Sensor.TUBE_PARAM7_roadway_high_vehicle) {
                     ((RadioButton) getView().findViewById(R.id.tube_config_roadway_high_vehicle)).setChecked(true);
                 } else {
                     ((RadioButton) getView().findViewById(R.id.tube_config_roadway)).setChecked(true);
                 }
                 break;
             case 0x123:
-                ((RadioButton) getView().findViewById(s.getParameters()[6] == 100
+                ((RadioButton) getView().findViewById(s.getParameters()[6] == Sensor.TUBE_PARAM7_roadway_high_vehicle
                         ? R.id.tube_config_roadway_high_vehicle : R.id.tube_config_multi_use_path)).setChecked(true);
                 break;
         }
@@ -267,10 +268,10 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
 
         // Changing the configuration resets the defaults: 400 ms tempo, 36 km/h max speed, 1.5 m
         // cycle wheelbase and 6.0 m car wheelbase.
-        param[1] = 400;
-        param[3] = 36;
-        param[4] = 15;
-        param[5] = 60;
+        param[1] = Sensor.TUBE_DEFAUT_TEMPO;
+        param[3] = Sensor.TUBE_DEFAUT_MAX_CYCLE_SPEED;
+        param[4] = Sensor.TUBE_DEFAUT_EMPAT_VELO;
+        param[5] = Sensor.TUBE_DEFAUT_EMPAT_AUTO;
 
         // If no radio button is checked, no case matches and setParameters is not called.
         int selectedId = radio_group_param_c2.getCheckedRadioButtonId();
@@ -280,28 +281,28 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
                 // 65024 is 0xFE00. It keeps bits 9–15 and replaces the low 9 bits with the
                 // configuration code, so 0x2301 becomes 0x2303. This also rewrites bit 0x20: 0x123
                 // sets it, and the other codes clear it.
-                param[2] = (param[2] & 65024) | 0x103;
-                param[6] = 0;
+                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_roadway;
+                param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_roadway_high_vehicle:
-                param[2] = (param[2] & 65024) | 0x103;
-                param[6] = 100;
+                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_roadway;
+                param[6] = Sensor.TUBE_PARAM7_roadway_high_vehicle;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_bikeway:
-                param[2] = (param[2] & 65024) | 0x101;
-                param[6] = 0;
+                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_bikeway;
+                param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_bikeway_high_traffic:
-                param[2] = (param[2] & 65024) | 0x111;
-                param[6] = 0;
+                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_bikeway_high_traffic;
+                param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_multi_use_path:
-                param[2] = (param[2] & 65024) | 0x123;
-                param[6] = 0;
+                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_multi_use_path;
+                param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;
         }

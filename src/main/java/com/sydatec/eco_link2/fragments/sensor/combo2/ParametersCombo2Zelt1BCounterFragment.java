@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.fragments.sensor.ParametersFragment;
+import com.sydatec.eco_link2.models.Sensor;
 
 /**
  * Edits the sensor's parameter words. Word 1 holds the tempo in ms and word 3 the maximum speed in
@@ -264,8 +265,8 @@ public class ParametersCombo2Zelt1BCounterFragment extends ParametersFragment {
     int valueTemp[];
     valueTemp = s.getParameters();
     // Every mode change resets tempo to 150 ms (progress 5) and speed to 40 km/h (progress 30).
-    valueTemp[1] = 150;
-    valueTemp[3] = 40;
+    valueTemp[1] = Sensor.Z1B_DEFAUT_TEMPO;
+    valueTemp[3] = Sensor.Z1B_DEFAUT_SPEED;
 
     // Keep the upper bits of parameter word 2 and replace the mode bits
     switch (radio_group_param_c2.getCheckedRadioButtonId()) {
@@ -274,9 +275,9 @@ public class ParametersCombo2Zelt1BCounterFragment extends ParametersFragment {
           // The 0xFE00 mask clears all of 0x01FF, so the inhibit and speed bits come from the
           // preset. 0x01C0 reads back as 0x0100 (bikeway), with inhibit on and the speed limit
           // off.
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x01C1;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_BIKEWAY_CICO;
         }else {
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x01C0;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_BIKEWAY;
         }
         s.setParameters(valueTemp);
         break;
@@ -284,9 +285,9 @@ public class ParametersCombo2Zelt1BCounterFragment extends ParametersFragment {
         if(s.getReference().equals("CICO")) {
           // 0x0162 sets inhibit bit 0x0040 and speed bit 0x0020. Masked with 0x011F, it reads back
           // as 0x0102.
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x0163;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_TOTAL_SELECTIVITY_CICO;
         }else {
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x0162;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_TOTAL_SELECTIVITY;
         }
         s.setParameters(valueTemp);
         break;
@@ -294,23 +295,23 @@ public class ParametersCombo2Zelt1BCounterFragment extends ParametersFragment {
         // CICO hides lateral selectivity, so this branch calls no setParameters.
         if(s.getReference().equals("CICO")) {
         }else {
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x016A;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_LATERAL_SELECTIVITY;
           s.setParameters(valueTemp);
         }
         break;
       case R.id.radio_button_high_traffic_bikeway:
         if(s.getReference().equals("CICO")) {
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x01D1;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_BIKEWAY_HIGH_TRAFFIC_CICO;
         }else {
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x01D0;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_BIKEWAY_HIGH_TRAFFIC;
         }
         s.setParameters(valueTemp);
         break;
       case R.id.radio_button_greenway:
         if(s.getReference().equals("CICO")) {
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x01c9;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_GREENWAY_CICO;
         }else {
-          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x01c8;
+          valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z1B_PARAM_03_GREENWAY;
         }
         s.setParameters(valueTemp);
         break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sydatec.eco_link2.R;
 import com.sydatec.eco_link2.fragments.sensor.ParametersFragment;
+import com.sydatec.eco_link2.models.Sensor;
 
 /**
  * Edits the sensor's parameter words. Word 1 holds the tempo in ms and word 3 the maximum speed in
@@ -244,35 +245,35 @@ public class ParametersCombo2Zelt2BCounterFragment extends ParametersFragment {
     int valueTemp[];
     valueTemp = s.getParameters();
     // Every mode change resets tempo to 100 ms (progress 0) and speed to 40 km/h (progress 30).
-    valueTemp[1] = 100;
-    valueTemp[3] = 40;
+    valueTemp[1] = Sensor.Z2B_DEFAUT_TEMPO;
+    valueTemp[3] = Sensor.Z2B_DEFAUT_SPEED;
 
     // Keep the upper bits of parameter word 2 and replace the mode bits
     switch (radio_group_param_c2.getCheckedRadioButtonId()) {
       case R.id.radio_button_greenway:
-        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x0101;
+        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z2B_PARAM_03_GREENWAY;
         s.setParameters(valueTemp);
         break;
 
       case R.id.radio_button_total_selectivity:
         // Only this preset sets 0x00E0, turning inhibit and the speed limit on. 0x01E3 masked with
         // 0x011F reads back as 0x0103. The other presets clear both settings.
-        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x01E3;
+        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z2B_PARAM_03_TOTAL_SELECTIVITY;
         s.setParameters(valueTemp);
         break;
 
       case R.id.radio_button_bikeway_with_interference:
-        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x0105;
+        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z2B_PARAM_03_BIKEWAY_WITH_INTERFERENCE;
         s.setParameters(valueTemp);
         break;
 
       case R.id.radio_button_bikeway:
-        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x0111;
+        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z2B_PARAM_03_BIKEWAY;
         s.setParameters(valueTemp);
         break;
 
       case R.id.radio_button_high_traffic_bikeway:
-        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | 0x0119;
+        valueTemp[2] = (s.getParameters()[2] & 0xFE00) | Sensor.Z2B_PARAM_03_BIKEWAY_HIGH_TRAFFIC;
         s.setParameters(valueTemp);
         break;
 
