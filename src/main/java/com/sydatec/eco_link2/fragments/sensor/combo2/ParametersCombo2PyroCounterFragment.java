@@ -57,7 +57,7 @@ public class ParametersCombo2PyroCounterFragment extends ParametersFragment {
                 if (init_finish) {
                     if (isChecked) {
                         int[] param = s.getParameters();
-                        param[2] = param[2] | 16;
+                        param[2] = param[2] | 0x10;
                         s.setParameters(param);
                     } else {
                         int[] param = s.getParameters();
@@ -135,7 +135,7 @@ public class ParametersCombo2PyroCounterFragment extends ParametersFragment {
             default:
                 break;
         }
-        if ((s.getParameters()[2] & 16) == 0x10) {
+        if ((s.getParameters()[2] & 0x10) == 0x10) {
             mGroup.setChecked(true);
         }
         else {

@@ -109,9 +109,9 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
                         MSpeed.setEnabled(true);
                     } else {
                         int[] param = s.getParameters();
-                        // 65503 is 0xFFDF. It clears the max cycle speed bit 0x20 and also drops
+                        // 0xFFDF clears the max cycle speed bit 0x20 and also drops
                         // everything above bit 15. For example, 0x1121 becomes 0x1101.
-                        param[2] = param[2] & 65503;
+                        param[2] = param[2] & 0xFFDF;
                         s.setParameters(param);
 
                         mSpeedValue.setText(getResources().getString(R.string.max_cycle_speed_activate)
@@ -278,30 +278,30 @@ public class ParametersCombo2TubeCounterFragment extends ParametersFragment {
 
         switch (selectedId) {
             case R.id.tube_config_roadway:
-                // 65024 is 0xFE00. It keeps bits 9–15 and replaces the low 9 bits with the
+                // 0xFE00 keeps bits 9–15 and replaces the low 9 bits with the
                 // configuration code, so 0x2301 becomes 0x2303. This also rewrites bit 0x20: 0x123
                 // sets it, and the other codes clear it.
-                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_roadway;
+                param[2] = (param[2] & 0xFE00) | Sensor.TUBE_PARAM_03_roadway;
                 param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_roadway_high_vehicle:
-                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_roadway;
+                param[2] = (param[2] & 0xFE00) | Sensor.TUBE_PARAM_03_roadway;
                 param[6] = Sensor.TUBE_PARAM7_roadway_high_vehicle;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_bikeway:
-                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_bikeway;
+                param[2] = (param[2] & 0xFE00) | Sensor.TUBE_PARAM_03_bikeway;
                 param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_bikeway_high_traffic:
-                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_bikeway_high_traffic;
+                param[2] = (param[2] & 0xFE00) | Sensor.TUBE_PARAM_03_bikeway_high_traffic;
                 param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;
             case R.id.tube_config_multi_use_path:
-                param[2] = (param[2] & 65024) | Sensor.TUBE_PARAM_03_multi_use_path;
+                param[2] = (param[2] & 0xFE00) | Sensor.TUBE_PARAM_03_multi_use_path;
                 param[6] = Sensor.TUBE_PARAM7;
                 s.setParameters(param);
                 break;

@@ -169,7 +169,7 @@ public class ParametersCombo2Zelt1BCounterFragment extends ParametersFragment {
 
     // The mode is encoded in the bits 0x011F of parameter word 2
     if(s.getReference().equals("CI") || s.getReference().equals("CO")) {
-      switch (s.getParameters()[2] & 287) {
+      switch (s.getParameters()[2] & 0x011F) {
         case 0x0100:
           mBikeway.setChecked(true);
           break;
@@ -191,7 +191,7 @@ public class ParametersCombo2Zelt1BCounterFragment extends ParametersFragment {
     }else if(s.getReference().equals("CICO"))  {
       // CICO codes are the CI/CO codes with bit 0x0001 set. CICO has no lateral selectivity, so
       // that button is hidden.
-      switch (s.getParameters()[2] & 287) {
+      switch (s.getParameters()[2] & 0x011F) {
         case 0x0101:
           mBikeway.setChecked(true);
           break;
@@ -210,7 +210,7 @@ public class ParametersCombo2Zelt1BCounterFragment extends ParametersFragment {
       }
       mLateralSelectivity.setVisibility(View.GONE);
     }else if(s.getReference().equals("CIAI") || s.getReference().equals("CIAO")){
-      switch (s.getParameters()[2] & 287) {
+      switch (s.getParameters()[2] & 0x011F) {
         case 0x0100:
           mBikeway.setChecked(true);
           break;

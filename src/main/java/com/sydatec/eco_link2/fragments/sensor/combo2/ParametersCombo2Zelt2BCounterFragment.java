@@ -202,7 +202,7 @@ public class ParametersCombo2Zelt2BCounterFragment extends ParametersFragment {
     super.refreshInfo();
 
     // The mode is encoded in the bits 0x011F of parameter word 2
-    switch (s.getParameters()[2] & 287) {
+    switch (s.getParameters()[2] & 0x011F) {
       case 0x0101:
         mGreenway.setChecked(true);
         break;
