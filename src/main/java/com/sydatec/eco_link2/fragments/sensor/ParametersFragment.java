@@ -411,7 +411,7 @@ public class ParametersFragment extends BaseFragment {
 
         // Menu.FIRST equals 1, the id given to the Hex item above. Both s and s_init are handed
         // over with it.
-        if (item.getItemId() == 1) {
+        if (item.getItemId() == Menu.FIRST) {
             ((MainActivity) getActivity()).PushFragment(ParametersCombo2Hexa.newInstance(0, null, s, s_init));
         }
 
