@@ -47,9 +47,9 @@ public class MaintenanceFragment extends BaseFragment {
     public static MaintenanceFragment newInstance(int pInstanceNumber) {
         Bundle b = new Bundle();
         b.putInt("argsInstance", pInstanceNumber);
-        MaintenanceFragment testModem = new MaintenanceFragment();
-        testModem.setArguments(b);
-        return testModem;
+        MaintenanceFragment fragment = new MaintenanceFragment();
+        fragment.setArguments(b);
+        return fragment;
     }
 
     protected void setupViews(View v) {
