@@ -237,7 +237,7 @@ public class ParametersFragment extends BaseFragment {
                                     // For a MULTI_MOBILE save, if the low byte of parameter 8 is
                                     // below 3, the tube screen opens for the first PNEUM sensor
                                     // found. It returns early, so no success toast is shown.
-                                    if((s.getParameters()[8] & 0xff) < 3){
+                                    if((s.getParameters()[8] & 0xff) < Sensor.MULTIMOBILE_PARAM_08_PEDESTRIAN){
                                         ((MainActivity) getActivity()).PushFragment(ParametersCombo2TubeCounterFragment.newInstance(0, sensor.getIndex()));
                                         mSaveButton.setEnabled(true);
                                         return;
@@ -411,7 +411,7 @@ public class ParametersFragment extends BaseFragment {
 
         // Menu.FIRST equals 1, the id given to the Hex item above. Both s and s_init are handed
         // over with it.
-        if (item.getItemId() == 1) {
+        if (item.getItemId() == Menu.FIRST) {
             ((MainActivity) getActivity()).PushFragment(ParametersCombo2Hexa.newInstance(0, null, s, s_init));
         }
 
