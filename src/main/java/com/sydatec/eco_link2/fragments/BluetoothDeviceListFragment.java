@@ -161,7 +161,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
                     // The menu is switched to offer enabling it again, to a user with demo rights.
                     BluetoothService.BOUCHON = false;
                     mOptionsMenu.findItem(R.id.disable_demo).setVisible(false);
-                    mOptionsMenu.findItem(R.id.active_demo).setVisible(User.rights(9));
+                    mOptionsMenu.findItem(R.id.active_demo).setVisible(User.rights(User.RIGHT_DEMO_MODE));
                     discoverBluetoothDevices();
                 }
 			}
@@ -621,9 +621,9 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 		// Check name
 		if(name.length() > 11 && name.toUpperCase().startsWith("ETOT")
 				|| name.length() == 11 && name.toUpperCase().startsWith("ED"))  {
-			// A matching name is listed only if the user has User.rights(6) or User.rightsTotem
+			// A matching name is listed only if the user has User.rights(User.RIGHT_VIEW_ALL_TOTEM) or User.rightsTotem
 			// accepts this name.
-			if (User.rights(6)) return true;
+			if (User.rights(User.RIGHT_VIEW_ALL_TOTEM)) return true;
 			if(User.rightsTotem(name)) return true;
 		}
 
@@ -897,13 +897,13 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 			// manage account
 			mOptionsMenu.findItem(R.id.account_form).setVisible(false);
 			// demo mode
-			mOptionsMenu.findItem(R.id.active_demo).setVisible(User.rights(9) & !BluetoothService.BOUCHON);
-			mOptionsMenu.findItem(R.id.disable_demo).setVisible(User.rights(9) & BluetoothService.BOUCHON);
+			mOptionsMenu.findItem(R.id.active_demo).setVisible(User.rights(User.RIGHT_DEMO_MODE) & !BluetoothService.BOUCHON);
+			mOptionsMenu.findItem(R.id.disable_demo).setVisible(User.rights(User.RIGHT_DEMO_MODE) & BluetoothService.BOUCHON);
 			// add new form
 			mOptionsMenu.findItem(R.id.menu_new_form).setVisible(true);
 			// add maintenance
-			mOptionsMenu.findItem(R.id.new_maintenance).setVisible(User.rights(8));
-			mOptionsMenu.findItem(R.id.counter_map).setVisible(User.rights(10));
+			mOptionsMenu.findItem(R.id.new_maintenance).setVisible(User.rights(User.RIGHT_INSTALLER_MODE));
+			mOptionsMenu.findItem(R.id.counter_map).setVisible(User.rights(User.RIGHT_SITES_MAPS));
 		}
 	}
 

@@ -213,8 +213,8 @@ public class DisplayFragment extends BaseFragment{
         });
 
         // The GPS refresh is hidden without right 1, and the photo button without right 7.
-        if(!User.rights(1))RefreshGPS.setVisibility(View.GONE);
-        if(!User.rights(7))addPhoto.setVisibility(View.GONE);
+        if(!User.rights(User.RIGHT_EDIT_NAME_COMMENT_GPS))RefreshGPS.setVisibility(View.GONE);
+        if(!User.rights(User.RIGHT_TAKE_PHOTO))addPhoto.setVisibility(View.GONE);
 
         Utils.initEditText(me,ID_NAME,mName,mNameEdit,nameEditImg,20,nameEditValidate);
         Utils.initEditText(me,ID_COMMENT,mComment,mCommentEdit,commentEditImg,40,commentEditValidate);
@@ -244,7 +244,7 @@ public class DisplayFragment extends BaseFragment{
     	    {
     	    	// Resetting needs right 1; without it, only a toast appears. The reset itself is
     	    	// sent only after the user confirms.
-    	    	if(!User.rights(1)){
+    	    	if(!User.rights(User.RIGHT_EDIT_NAME_COMMENT_GPS)){
     	    		Toast.makeText(getActivity(), R.string.not_authorize, Toast.LENGTH_SHORT).show();
     	    		return super.onOptionsItemSelected(item);
     	    	}
@@ -870,7 +870,7 @@ public class DisplayFragment extends BaseFragment{
             	    //--> expand
             		counter_info_expand.setVisibility(View.VISIBLE);
                     exp_counter_info.setImageResource(R.drawable.ic_chevron_up_12dp);
-                    if(User.rights(1)) {
+                    if(User.rights(User.RIGHT_EDIT_NAME_COMMENT_GPS)) {
                         nameEditImg.setImageResource(R.drawable.ic_edit_24dp);
                         nameEditImg.setVisibility(View.VISIBLE);
 

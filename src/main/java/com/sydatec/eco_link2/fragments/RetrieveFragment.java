@@ -100,7 +100,7 @@ public class RetrieveFragment extends BaseFragment {
 		
 		// Without right 2 the controls are hidden and no listeners or radio buttons are assigned.
 		// refresh returns on the same check, so those fields are never used in that case.
-		if(!User.rights(2)){
+		if(!User.rights(User.RIGHT_RETRIEVE)){
 			LLAuto.setVisibility(View.GONE);
 			LLDepuis.setVisibility(View.GONE);
 			mRetrieve.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class RetrieveFragment extends BaseFragment {
 	}
 
 	public void refresh(Context context) {
-		if(!User.rights(2)){
+		if(!User.rights(User.RIGHT_RETRIEVE)){
 			return;
 		}
 		Counter counter = BluetoothService.getInstance().getCounter(); 

@@ -98,7 +98,7 @@ public class UploadFragment extends BaseFragment {
         pref_button = (ImageView) v.findViewById(R.id.button_preference);
 
         // Without right 3, refresh never runs, so filesAndView stays null and no list is drawn.
-        if (User.rights(3) == false) {
+        if (User.rights(User.RIGHT_UPLOAD_FILE) == false) {
             NotAuthorize.setVisibility(View.VISIBLE);
             start_upload.setVisibility(View.GONE);
             warning_all_sent_auto.setVisibility(View.GONE);

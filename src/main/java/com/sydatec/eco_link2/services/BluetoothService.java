@@ -58,7 +58,7 @@ import java.util.UUID;
  * which send it request codes through a Messenger; it answers to msg.replyTo (when set) and with
  * local broadcasts. Device work runs in order on the service's HandlerThread.
  *
- * PROTOCOL (same text in bt-protocol.md). RFCOMM socket, serial-port UUID SPP_UUID, UTF-8 text.
+ * PROTOCOL. RFCOMM socket, serial-port UUID SPP_UUID, UTF-8 text.
  * The service writes one request line "WORD[ args]\n" and reads reply lines, split at "\n" only,
  * up to a line "END" (success) or a line starting "ERR" (failure). A line starting with "\r"
  * continues the previous one (a totem frame keeps its own "\n\r" separators). A device whose name

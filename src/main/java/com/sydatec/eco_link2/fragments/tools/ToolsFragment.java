@@ -52,7 +52,7 @@ public class ToolsFragment extends BaseFragment {
 
         // Without right 4 the grid is hidden and the NotAuthorize view shown. No adapter or click
         // listener is installed.
-        if (!User.rights(4)) {
+        if (!User.rights(User.RIGHT_TOOLS)) {
             grid.setVisibility(View.GONE);
             view.findViewById(R.id.NotAuthorize).setVisibility(View.VISIBLE);
             return;
@@ -71,7 +71,7 @@ public class ToolsFragment extends BaseFragment {
         imageId.add(R.drawable.ic_reinitialize);
         Menu.add(getActivity().getResources().getString(R.string.icon_releve_support));
         imageId.add(R.drawable.ic_support);
-        if (User.rights(8)) {
+        if (User.rights(User.RIGHT_INSTALLER_MODE)) {
             Menu.add(getActivity().getResources().getString(R.string.maintenance_menu));
             imageId.add(R.drawable.ic_maintenance);
         }
