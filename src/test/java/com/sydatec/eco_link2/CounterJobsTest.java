@@ -58,7 +58,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: finding counters, seeing and setting them. */
+/** Finding counters, seeing and setting them. */
 public class CounterJobsTest extends DeviceJobsBase {
 
     private static long total(SimCounter sim) {

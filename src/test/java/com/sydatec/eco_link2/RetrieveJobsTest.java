@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: retrieving a counter's records into statement files. */
+/** Retrieving a counter's records into statement files. */
 public class RetrieveJobsTest extends DeviceJobsBase {
 
     @Before
@@ -53,7 +53,7 @@ public class RetrieveJobsTest extends DeviceJobsBase {
     private List<RetrieveFile> files(String serial) {
         FilesDAO dao = new FilesDAO(app);
         dao.open();
-        List<RetrieveFile> files = dao.getFiles(0, serial);
+        List<RetrieveFile> files = dao.getFiles(RetrieveFile.STATUS_NONE, serial);
         dao.close();
         return files;
     }

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: a counter's tools (sensor parameters, pairing reset, modem test). */
+/** A counter's tools (sensor parameters, pairing reset, modem test). */
 public class ToolsJobsTest extends DeviceJobsBase {
 
     private void openTool(int position) {
@@ -176,7 +176,9 @@ public class ToolsJobsTest extends DeviceJobsBase {
         idle();
         assertTrue(((RadioButton) find(R.id.tube_config_multi_use_path)).isChecked());
         click(R.id.counter_parameter_save_button);
-        waitUntil(() -> (sim.sensors.get(1).p[2] & 0x1FF) == 0x123);
+        // The high-vehicle roadway saved above is 0x123 too: wait for its parameter 6 to go.
+        waitUntil(() -> sim.sensors.get(1).p[6] == 0);
+        assertEquals(0x123, sim.sensors.get(1).p[2] & 0x1FF);
         assertEquals(350, sim.sensors.get(1).p[1]);
     }
 
@@ -275,7 +277,7 @@ public class ToolsJobsTest extends DeviceJobsBase {
         waitUntil(() -> "1".equals(text(R.id.upload_badge)));
         FilesDAO dao = new FilesDAO(app);
         dao.open();
-        List<RetrieveFile> files = dao.getFiles(0, COMBO2);
+        List<RetrieveFile> files = dao.getFiles(RetrieveFile.STATUS_NONE, COMBO2);
         dao.close();
         assertEquals(RetrieveFile.TYPE_RELEVE_GSM, (int) files.get(0).getType());
         assertTrue(files.get(0).getFilename().startsWith("DEBUGGSM_" + COMBO2));

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: display totems. */
+/** Display totems. */
 public class TotemJobsTest extends DeviceJobsBase {
 
     private static User user(String totems) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the map of the user's counting sites. */
+/** The map of the user's counting sites. */
 public class MapActivityTest extends AppTestBase {
     private MapActivity map;
 
